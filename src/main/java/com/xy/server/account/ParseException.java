@@ -1,0 +1,7 @@
+package com.xy.server.account;
+
+/**
+ * Checked exception carrying no code or message.
+ */
+public class ParseException extends Exception {
+}
