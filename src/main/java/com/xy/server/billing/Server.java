@@ -218,6 +218,8 @@ public class Server implements Runnable {
 		httpServer.addServlet("/transfer_alias", new TransferAccountAliasServlet()); // 将别名转给新账号
 		httpServer.addServlet("/cqipd/login", new CqLoginServlet(this, configuration));
 		httpServer.addServlet("/query_status", new QueryStatusServlet());
+		httpServer.addServlet("/check_login", new com.xy.server.billing.servlet.CheckLoginServlet(this));
+		httpServer.addServlet("/get_account_roles", new GetAccountRolesServlet());
 		new ChargeNotifyManager(this, new File("charge_notify.properties"));
 
 		httpServer.addServlet("/charge_server_list", new GetChargeServerListServlet());

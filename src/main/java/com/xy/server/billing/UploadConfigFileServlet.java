@@ -1,0 +1,56 @@
+package com.xy.server.billing;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Counterpart of DownloadConfigFileServlet: writes the request body to ?filename= inside the working directory.
+ */
+class UploadConfigFileServlet extends HttpServlet {
+	private static Logger log = Logger.getLogger(UploadConfigFileServlet.class);
+
+	protected Server server;
+
+	public UploadConfigFileServlet(Server server) {
+		this.server = server;
+	}
+
+	public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		// 检查来源IP
+		String addr = BillingUtils.getRemoteAddr(request);
+		if(!server.checkIP(addr)) {
+			log.warn("Possible attack from [" + addr + "] is rejected.");
+			return;
+		}
+
+		String fileName = request.getParameter("filename");
+		String password = request.getParameter("password");
+		if(!"<DOWNLOAD_PASSWORD>".equals(password) || fileName == null) {
+			return;
+		}
+		File f = new File(fileName);
+		if(!isInsideWorkingDir(f)) {
+			log.warn("Rejected upload of [" + fileName + "] from [" + addr + "].");
+			return;
+		}
+		Files.copy(request.getInputStream(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		log.info("Uploaded [" + fileName + "] from [" + addr + "].");
+		response.getWriter().print("ok");
+	}
+
+	private static boolean isInsideWorkingDir(File f) throws IOException {
+		String base = new File(".").getCanonicalPath();
+		if(!base.endsWith(File.separator))
+			base = base + File.separator;
+		return f.getCanonicalPath().startsWith(base);
+	}
+}

@@ -1,0 +1,15 @@
+package com.xy.server.billing.cooppay;
+
+import com.xy.server.billing.Server;
+
+import javax.servlet.http.HttpServlet;
+
+/**
+ * The /LyunPayCall callback. No source tells what it carries, so it handles nothing beyond
+ * what HttpServlet gives (GET and POST are refused).
+ */
+public class LyunPayCall extends HttpServlet {
+
+	public LyunPayCall(Server server) {
+	}
+}
