@@ -1012,7 +1012,7 @@ public class Server implements Runnable {
 					serverJso.addProperty("name", config.name);
 					serverJso.addProperty("showname", config.showName);
 					serverJso.addProperty("gamecode", config.gameCode);
-					serverArr.set(i, serverJso);
+					serverArr.add(serverJso);
 				}
 				retJso.add("server_list", serverArr);
 				response.getWriter().print(retJso.toString());
