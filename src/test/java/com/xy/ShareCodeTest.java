@@ -1,0 +1,45 @@
+package com.xy;
+
+import static com.xy.BillingServerTest.call;
+import static com.xy.BillingServerTest.get;
+import static com.xy.BillingServerTest.name;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.xy.db.hibernateDAO.HibernateUtil;
+import com.xy.server.billing.cooppay.wxpay.XmlUtil;
+
+import org.hibernate.Session;
+import org.hibernate.Transaction;
+import org.junit.Test;
+
+/** A gift code of giftCode.json handed out by /wxShareCode (one per openid) and redeemed by /ChenckShareCode. */
+public class ShareCodeTest {
+
+	@Test
+	public void giftCodeHandedOutAndRedeemedOnce() throws Exception {
+		BillingServers.start();
+		String openid = "openid" + name();
+		String code = wxCode(openid);
+		try {
+			assertTrue(code, code.matches("A1GIFT\\d+"));
+			assertEquals(code, wxCode(openid));
+			String check = "/ChenckShareCode?userid=1&code=";
+			assertEquals("1", get(check + "NOSUCHCODE"));
+			assertEquals("0", get(check + code));
+			assertEquals("2", get(check + code));
+		} finally {
+			// giftCode.json holds ten codes: give this one back for later runs
+			Session s = HibernateUtil.getSessionFactory().getCurrentSession();
+			Transaction tx = s.beginTransaction();
+			for (String entity : new String[] { "ShareCode", "WxShareCode" })
+				s.createQuery("delete from " + entity + " where code = :code").setParameter("code", code).executeUpdate();
+			tx.commit();
+		}
+	}
+
+	private static String wxCode(String openid) throws Exception {
+		String xml = call(BillingServers.BILLING + "/wxShareCode", null, "<xml><FromUserName><![CDATA[" + openid + "]]></FromUserName></xml>");
+		return XmlUtil.xmlToMap(xml).get("Content");
+	}
+}
