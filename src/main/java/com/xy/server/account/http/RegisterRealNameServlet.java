@@ -124,9 +124,11 @@ public class RegisterRealNameServlet extends HttpServlet{
 				tx.commit();
 			}catch(CreateAccountException e){
 				tx.rollback();
+				ae = null;
 				errerCode = -e.getCode();
 			}catch(Exception e){
 				tx.rollback();
+				ae = null;
 				e.printStackTrace();
 			}
 		}else {
