@@ -58,7 +58,7 @@ class DownloadConfigFileServlet extends HttpServlet {
         }
 	}
 
-	private static boolean isInsideWorkingDir(File f) throws IOException {
+	static boolean isInsideWorkingDir(File f) throws IOException {
 		String base = new File(".").getCanonicalPath();
 		if(!base.endsWith(File.separator))
 			base = base + File.separator;

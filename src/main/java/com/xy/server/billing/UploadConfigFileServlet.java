@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -15,13 +14,11 @@ import org.apache.log4j.Logger;
 /**
  * Counterpart of DownloadConfigFileServlet: writes the request body to ?filename= inside the working directory.
  */
-class UploadConfigFileServlet extends HttpServlet {
+class UploadConfigFileServlet extends DownloadConfigFileServlet {
 	private static Logger log = Logger.getLogger(UploadConfigFileServlet.class);
 
-	protected Server server;
-
 	public UploadConfigFileServlet(Server server) {
-		this.server = server;
+		super(server);
 	}
 
 	public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -45,12 +42,5 @@ class UploadConfigFileServlet extends HttpServlet {
 		Files.copy(request.getInputStream(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		log.info("Uploaded [" + fileName + "] from [" + addr + "].");
 		response.getWriter().print("ok");
-	}
-
-	private static boolean isInsideWorkingDir(File f) throws IOException {
-		String base = new File(".").getCanonicalPath();
-		if(!base.endsWith(File.separator))
-			base = base + File.separator;
-		return f.getCanonicalPath().startsWith(base);
 	}
 }
