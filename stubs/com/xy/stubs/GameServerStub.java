@@ -1,3 +1,4 @@
+// Stand-in for a game server, for tests and manual runs (see the class comment below).
 package com.xy.stubs;
 
 import java.io.BufferedReader;
