@@ -16,12 +16,35 @@ public class AccountEntity {
 		this.account = account;
 	}
 
-	public Account getAccount() { return account; }
-	public int getId() { return account.getId(); }
-	public String getName() { return account.getName(); }
-	public String getPasswordDec() { return account.getPasswordDec(); }
-	public Balance getBalance() { return account.getBalance(); }
-	public Date getCreateTime() { return account.getCreateTime(); }
-	public String getPhone() { return account.getPhone(); }
-	public int getStatus() { return account.getStatus(); }
+	public Account getAccount() {
+		return account;
+	}
+
+	public int getId() {
+		return account.getId();
+	}
+
+	public String getName() {
+		return account.getName();
+	}
+
+	public String getPasswordDec() {
+		return account.getPasswordDec();
+	}
+
+	public Balance getBalance() {
+		return account.getBalance();
+	}
+
+	public Date getCreateTime() {
+		return account.getCreateTime();
+	}
+
+	public String getPhone() {
+		return account.getPhone();
+	}
+
+	public int getStatus() {
+		return account.getStatus();
+	}
 }

@@ -66,32 +66,115 @@ public class Account implements Serializable {
 	@Embedded
 	private Balance balance = new Balance();
 
-	public int getId() { return id; }
-	public String getName() { return name; }
-	public void setName(String name) { this.name = name; }
-	public String getPassword() { return password; }
-	public void setPassword(String password) { this.password = password; }
-	public String getPasswordDec() { return PasswordCipher.decrypt(getPassword()); }
-	public Date getCreateTime() { return createTime; }
-	public void setCreateTime(Date createTime) { this.createTime = createTime; }
-	public int getStatus() { return status; }
-	public void setStatus(int status) { this.status = status; }
-	public Date getBanTime() { return banTime; }
-	public void setBanTime(Date banTime) { this.banTime = banTime; }
-	public String getBanReason() { return banReason; }
-	public void setBanReason(String banReason) { this.banReason = banReason; }
-	public String getPhone() { return phone; }
-	public void setPhone(String phone) { this.phone = phone; }
-	public String getChannel() { return channel; }
-	public void setChannel(String channel) { this.channel = channel; }
-	public String getCreateGameCode() { return createGameCode; }
-	public void setCreateGameCode(String createGameCode) { this.createGameCode = createGameCode; }
-	public String getVersion() { return version; }
-	public void setVersion(String version) { this.version = version; }
-	public String getVersionPatch() { return versionPatch; }
-	public void setVersionPatch(String versionPatch) { this.versionPatch = versionPatch; }
-	public String getModel() { return model; }
-	public void setModel(String model) { this.model = model; }
-	public Balance getBalance() { return balance; }
-	public void setBalance(Balance balance) { this.balance = balance; }
+	public int getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	public String getPasswordDec() {
+		return PasswordCipher.decrypt(getPassword());
+	}
+
+	public Date getCreateTime() {
+		return createTime;
+	}
+
+	public void setCreateTime(Date createTime) {
+		this.createTime = createTime;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	public Date getBanTime() {
+		return banTime;
+	}
+
+	public void setBanTime(Date banTime) {
+		this.banTime = banTime;
+	}
+
+	public String getBanReason() {
+		return banReason;
+	}
+
+	public void setBanReason(String banReason) {
+		this.banReason = banReason;
+	}
+
+	public String getPhone() {
+		return phone;
+	}
+
+	public void setPhone(String phone) {
+		this.phone = phone;
+	}
+
+	public String getChannel() {
+		return channel;
+	}
+
+	public void setChannel(String channel) {
+		this.channel = channel;
+	}
+
+	public String getCreateGameCode() {
+		return createGameCode;
+	}
+
+	public void setCreateGameCode(String createGameCode) {
+		this.createGameCode = createGameCode;
+	}
+
+	public String getVersion() {
+		return version;
+	}
+
+	public void setVersion(String version) {
+		this.version = version;
+	}
+
+	public String getVersionPatch() {
+		return versionPatch;
+	}
+
+	public void setVersionPatch(String versionPatch) {
+		this.versionPatch = versionPatch;
+	}
+
+	public String getModel() {
+		return model;
+	}
+
+	public void setModel(String model) {
+		this.model = model;
+	}
+
+	public Balance getBalance() {
+		return balance;
+	}
+
+	public void setBalance(Balance balance) {
+		this.balance = balance;
+	}
 }

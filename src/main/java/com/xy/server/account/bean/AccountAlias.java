@@ -50,11 +50,31 @@ public class AccountAlias {
 		this.createTime = new Date();
 	}
 
-	public String getName() { return name; }
-	public String getPassword() { return password; }
-	public String getPasswordDec() { return PasswordCipher.decrypt(password); }
-	public int getAccountID() { return accountID; }
-	public void setAccountID(int accountID) { this.accountID = accountID; }
-	public String getNickName() { return nickName; }
-	public void setNickName(String nickName) { this.nickName = nickName; }
+	public String getName() {
+		return name;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public String getPasswordDec() {
+		return PasswordCipher.decrypt(password);
+	}
+
+	public int getAccountID() {
+		return accountID;
+	}
+
+	public void setAccountID(int accountID) {
+		this.accountID = accountID;
+	}
+
+	public String getNickName() {
+		return nickName;
+	}
+
+	public void setNickName(String nickName) {
+		this.nickName = nickName;
+	}
 }

@@ -26,9 +26,17 @@ public class Balance implements Serializable {
 		this.bBalance = bBalance;
 	}
 
-	public long getValue() { return aBalance; }
-	public long getABalance() { return aBalance; }
-	public long getBBalance() { return bBalance; }
+	public long getValue() {
+		return aBalance;
+	}
+
+	public long getABalance() {
+		return aBalance;
+	}
+
+	public long getBBalance() {
+		return bBalance;
+	}
 
 	public void add(long a, long b) {
 		aBalance += a;

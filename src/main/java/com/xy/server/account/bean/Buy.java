@@ -63,18 +63,59 @@ public class Buy {
 	@Column(name = "detail")
 	private BalanceDetail detail;
 
-	public void setAccountId(int accountId) { this.accountId = accountId; }
-	public void setPartition(String partition) { this.partition = partition; }
-	public void setPrice(int price) { this.price = price; }
-	public void setPlayerId(int playerId) { this.playerId = playerId; }
-	public String getPlayerName() { return playerName; }
-	public void setPlayerName(String playerName) { this.playerName = playerName; }
-	public void setPlayerLevel(int playerLevel) { this.playerLevel = playerLevel; }
-	public void setItemId(int itemId) { this.itemId = itemId; }
-	public void setItemname(String itemname) { this.itemname = itemname; }
-	public void setExraInfo(String exraInfo) { this.exraInfo = exraInfo; }
-	public void setBuyTime(Date buyTime) { this.buyTime = buyTime; }
-	public void setItemCount(int itemCount) { this.itemCount = itemCount; }
-	public void setMoney(double money) { this.money = money; }
-	public void setDetail(BalanceDetail detail) { this.detail = detail; }
+	public void setAccountId(int accountId) {
+		this.accountId = accountId;
+	}
+
+	public void setPartition(String partition) {
+		this.partition = partition;
+	}
+
+	public void setPrice(int price) {
+		this.price = price;
+	}
+
+	public void setPlayerId(int playerId) {
+		this.playerId = playerId;
+	}
+
+	public String getPlayerName() {
+		return playerName;
+	}
+
+	public void setPlayerName(String playerName) {
+		this.playerName = playerName;
+	}
+
+	public void setPlayerLevel(int playerLevel) {
+		this.playerLevel = playerLevel;
+	}
+
+	public void setItemId(int itemId) {
+		this.itemId = itemId;
+	}
+
+	public void setItemname(String itemname) {
+		this.itemname = itemname;
+	}
+
+	public void setExraInfo(String exraInfo) {
+		this.exraInfo = exraInfo;
+	}
+
+	public void setBuyTime(Date buyTime) {
+		this.buyTime = buyTime;
+	}
+
+	public void setItemCount(int itemCount) {
+		this.itemCount = itemCount;
+	}
+
+	public void setMoney(double money) {
+		this.money = money;
+	}
+
+	public void setDetail(BalanceDetail detail) {
+		this.detail = detail;
+	}
 }

@@ -96,14 +96,43 @@ public class Fee implements Serializable {
 		finishTime = new Date();
 	}
 
-	public int getId() { return id; }
-	public int getAccountId() { return accountId; }
-	public int getAmount() { return amount; }
-	public String getChannel() { return channel; }
-	public String getPartition() { return partition; }
-	public int getMoney() { return money; }
-	public String getCurrency() { return currency; }
-	public boolean isCharged() { return charged; }
-	public Date getCreateTime() { return createTime; }
-	public Date getFinishTime() { return finishTime; }
+	public int getId() {
+		return id;
+	}
+
+	public int getAccountId() {
+		return accountId;
+	}
+
+	public int getAmount() {
+		return amount;
+	}
+
+	public String getChannel() {
+		return channel;
+	}
+
+	public String getPartition() {
+		return partition;
+	}
+
+	public int getMoney() {
+		return money;
+	}
+
+	public String getCurrency() {
+		return currency;
+	}
+
+	public boolean isCharged() {
+		return charged;
+	}
+
+	public Date getCreateTime() {
+		return createTime;
+	}
+
+	public Date getFinishTime() {
+		return finishTime;
+	}
 }

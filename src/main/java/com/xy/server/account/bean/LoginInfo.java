@@ -35,9 +35,23 @@ public class LoginInfo {
 		this.id = id;
 	}
 
-	public String getServiceId() { return serviceId; }
-	public void setServiceId(String serviceId) { this.serviceId = serviceId; }
-	public void setPartition(String partition) { this.partition = partition; }
-	public Date getLoginTime() { return loginTime; }
-	public void setLoginTime(Date loginTime) { this.loginTime = loginTime; }
+	public String getServiceId() {
+		return serviceId;
+	}
+
+	public void setServiceId(String serviceId) {
+		this.serviceId = serviceId;
+	}
+
+	public void setPartition(String partition) {
+		this.partition = partition;
+	}
+
+	public Date getLoginTime() {
+		return loginTime;
+	}
+
+	public void setLoginTime(Date loginTime) {
+		this.loginTime = loginTime;
+	}
 }

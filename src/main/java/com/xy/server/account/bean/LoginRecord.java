@@ -33,8 +33,19 @@ public class LoginRecord {
 	@Column(name = "`partition`")
 	private String partition;
 
-	public void setAccountId(int accountId) { this.accountId = accountId; }
-	public void setAccountName(String accountName) { this.accountName = accountName; }
-	public void setLoginTime(Date loginTime) { this.loginTime = loginTime; }
-	public void setPartition(String partition) { this.partition = partition; }
+	public void setAccountId(int accountId) {
+		this.accountId = accountId;
+	}
+
+	public void setAccountName(String accountName) {
+		this.accountName = accountName;
+	}
+
+	public void setLoginTime(Date loginTime) {
+		this.loginTime = loginTime;
+	}
+
+	public void setPartition(String partition) {
+		this.partition = partition;
+	}
 }

@@ -26,12 +26,35 @@ public class ShareCode {
 	@Column(name = "ptid")
 	private String ptid;
 
-	public String getCode() { return code; }
-	public void setCode(String code) { this.code = code; }
-	public int getCreatetime() { return createtime; }
-	public void setCreatetime(int createtime) { this.createtime = createtime; }
-	public int getUserid() { return userdid; }
-	public void setUserid(int userid) { this.userdid = userid; }
-	public String getPtid() { return ptid; }
-	public void setPtid(String ptid) { this.ptid = ptid; }
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public int getCreatetime() {
+		return createtime;
+	}
+
+	public void setCreatetime(int createtime) {
+		this.createtime = createtime;
+	}
+
+	public int getUserid() {
+		return userdid;
+	}
+
+	public void setUserid(int userid) {
+		this.userdid = userid;
+	}
+
+	public String getPtid() {
+		return ptid;
+	}
+
+	public void setPtid(String ptid) {
+		this.ptid = ptid;
+	}
 }

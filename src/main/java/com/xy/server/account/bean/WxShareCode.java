@@ -19,7 +19,15 @@ public class WxShareCode {
 	@Column(name = "openid")
 	private String openid;
 
-	public String getCode() { return code; }
-	public void setCode(String code) { this.code = code; }
-	public void setOpenid(String openid) { this.openid = openid; }
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public void setOpenid(String openid) {
+		this.openid = openid;
+	}
 }
