@@ -108,6 +108,7 @@ public class GameServerStub {
 		Socket socket = new Socket(accountHost, accountPort);
 		socket.setTcpNoDelay(true);
 		session = new DefaultSession(socket, handler);
+		session.setCallTimeout(Long.getLong("gameserverstub.wait", 3000));
 		session.start(new ISessionLifeCycle() {
 			public void sessionCreated(Session s) {
 			}

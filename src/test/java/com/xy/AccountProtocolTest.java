@@ -139,6 +139,11 @@ public class AccountProtocolTest {
 	}
 
 	@Test
+	public void serverAddressQueryAnswersOnTheFirstCall() throws Exception {
+		assertEquals("127.0.0.1:7100", TestServers.httpGet(TestServers.ACCOUNT_HTTP + "/billing_if?cmd=requestServeriPPort&ServerId_GameVersion=game1"));
+	}
+
+	@Test
 	public void passwords() {
 		String name = name();
 		int id = register(name);
@@ -158,6 +163,10 @@ public class AccountProtocolTest {
 		has(send("AccountVerify accName=" + phone + " accPass=pw5"), "^ok ");
 		assertEquals("ok UnBindPhoneResult apiVersion=0 phone=" + phone + " accId=" + id, send("UnBindPhone phone=" + phone));
 		assertEquals("fail", send("AccountVerify accName=" + phone + " accPass=pw5"));
+		// the phone is now unknown: answered, and every worker thread answers after it
+		assertEquals("ok UnBindPhoneResult apiVersion=0 phone=" + phone + " accId=0", send("UnBindPhone phone=" + phone));
+		for (int i = 0; i < 20; i++)
+			has(send("QueryAccountAlias accountID=" + id), "^ok ");
 	}
 
 	@Test
@@ -174,9 +183,15 @@ public class AccountProtocolTest {
 		String name = name();
 		int id = register(name);
 		String newName = name();
+		String upper = "AccountVerify accName=" + name.toUpperCase() + " accPass=";
+		has(send(upper + PW), "^ok ");
 		assertEquals("ok", send("AccountRename oldName=" + name + " newName=" + newName));
 		await(heard, "^" + ForceRenameNotify.ID + " accountID=" + id + "$");
 		has(send("AccountVerify accName=" + newName + " accPass=" + PW), "^ok ");
+		// the old name in any spelling is free, then another account's
+		assertEquals("fail", send(upper + PW));
+		int other = register(name);
+		has(send("AccountLogin name=" + name.toUpperCase() + " password=" + PW), " accountID=" + other + " ");
 	}
 
 	@Test
@@ -188,7 +203,10 @@ public class AccountProtocolTest {
 		assertEquals("fail 101", send(create));
 		has(send("QueryAccountAlias accountID=" + id), " aliasNames=" + alias + " aliasPass=apw aliasNickNames=nick$");
 		has(send("QueryAliasName aliasName=" + alias + " nickName=nick2 password=apw"), " binded=true accountID=" + id + " ");
+		String upper = "AccountVerify accName=" + alias.toUpperCase() + " accPass=" + PW;
+		has(send(upper), "^ok ");
 		assertEquals("ok", send("DeleteAccountAlias accountID=" + id + " aliasName=" + alias + " password=apw"));
+		assertEquals("fail", send(upper));
 		has(send("QueryAccountAlias accountID=" + id), " aliasNames= ");
 		has(send("QueryAliasName aliasName=" + alias + " password=apw"), " binded=false ");
 	}

@@ -9,6 +9,8 @@ import java.net.Socket;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
@@ -20,13 +22,16 @@ import com.xy.net.call.DefaultSessionCmdHandler;
 /**
  * One socket carrying SessionCmds, used at both ends: a reader thread hands each incoming command
  * to the handler; call() numbers an invoke and keeps its Callback until the answer comes or
- * update() finds it timed out.
+ * update() finds it timed out. Off the reader thread, call() returns only once its Callback has
+ * run (at the latest as a timeout after the call timeout).
  */
 public class DefaultSession implements Session {
 
 	private static final Logger log = Logger.getLogger(DefaultSession.class);
 	public static final long CALL_TIMEOUT = 30000;
 
+	private long callTimeout = CALL_TIMEOUT;
+	private Thread reader;
 	private final Socket socket;
 	private final DataOutputStream out;
 	private final DefaultSessionCmdHandler handler;
@@ -47,7 +52,7 @@ public class DefaultSession implements Session {
 	public void start(ISessionLifeCycle lifeCycle) throws IOException {
 		this.lifeCycle = lifeCycle;
 		final DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-		Thread reader = new Thread(new Runnable() {
+		reader = new Thread(new Runnable() {
 			public void run() {
 				try {
 					while (!closed) {
@@ -80,11 +85,43 @@ public class DefaultSession implements Session {
 		}
 	}
 
-	public void call(Async.Invoker invoker, Callback callback) {
+	public void setCallTimeout(long callTimeout) {
+		this.callTimeout = callTimeout;
+	}
+
+	public void call(Async.Invoker invoker, final Callback callback) {
 		int serial = nextSerial.incrementAndGet();
-		callbacks.put(serial, callback);
-		deadlines.put(serial, System.currentTimeMillis() + CALL_TIMEOUT);
+		final CountDownLatch answered = new CountDownLatch(1);
+		callbacks.put(serial, new Callback() {
+			public void ok(Session session, SessionCmd cmd) {
+				try { callback.ok(session, cmd); } finally { answered.countDown(); }
+			}
+
+			public void fail(Session session, SessionCmd cmd) {
+				try { callback.fail(session, cmd); } finally { answered.countDown(); }
+			}
+
+			public void failMsg(Session session, SessionCmd cmd) {
+				try { callback.failMsg(session, cmd); } finally { answered.countDown(); }
+			}
+
+			public void timeout(Session session, int serial) {
+				try { callback.timeout(session, serial); } finally { answered.countDown(); }
+			}
+		});
+		deadlines.put(serial, System.currentTimeMillis() + callTimeout);
 		send(Async.invoke(invoker.invokeId, serial, invoker.message));
+		if (Thread.currentThread() == reader)
+			return; // the answer can only be read once this returns
+		try {
+			if (answered.await(callTimeout, TimeUnit.MILLISECONDS))
+				return;
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		Callback cb = takeCallback(serial);
+		if (cb != null)
+			cb.timeout(this, serial);
 	}
 
 	public Callback takeCallback(int serial) {

@@ -940,7 +940,6 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 			resp.amount = req.amount;
 			resp.balance = bs[1].getValue();
 			resp.bBalance = bs[1].getBBalance();
-			session.send(Async.invokeOk(serial, resp));
 			redisDB.set(reqKey, 
 					ae.getId() + 
 					"," + balancePartition +
@@ -948,6 +947,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 					"," + resp.balance + 
 					"," + resp.bBalance);
 			redisDB.expire(reqKey, 60*60*24);
+			session.send(Async.invokeOk(serial, resp));
 			logBuy(ae.getId(), req.partition, (int)req.amount, req.playerID, req.playerName, req.playerLevel, req.itemID, req.itemName, req.extraInfo, req.itemCount, consumeDetail);
 		}
 		catch (BalanceException e)
@@ -1182,11 +1182,11 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 			resp.balancePartition = balancePartition;
 			resp.balance = balance.getValue();
 			resp.bBalance = balance.getBBalance();
-			session.send(Async.invokeOk(serial, resp));
-			
 			redisDB.set(reqKey, req.accountID + "," + req.amount + "," + balancePartition +
 					"," + balance.getValue() + "," +balance.getBBalance());
 			redisDB.expire(reqKey, 60*60*24);
+			session.send(Async.invokeOk(serial, resp));
+			
 			
 			log.info("ID[" + req.accountID + "]"
 					+ "Value[" + req.amount + "]Balance[" + balance + "]"
@@ -1587,6 +1587,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 						tx.rollback();
 					}
 				}else{
+					tx.commit();
 					log.info("[unbindPhone]alias is null!");
 				}
 				session.send(Async.invokeOk(serial,resp));

@@ -27,6 +27,7 @@ import com.xy.server.account.dao.PlatfromAccountDao;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.Element;
@@ -107,7 +108,7 @@ public class AccountService {
 		}
 		AccountEntity ae = new AccountEntity(acc);
 		entityCache.put(new Element(id, ae));
-		nameCache.put(new Element(acc.getName(), id));
+		nameCache.put(new Element(nameKey(acc.getName()), id));
 		return ae;
 	}
 
@@ -118,7 +119,7 @@ public class AccountService {
 		if (name == null) {
 			return null;
 		}
-		Element e = nameCache.get(name);
+		Element e = nameCache.get(nameKey(name));
 		if (e != null) {
 			return getAccountEntity(((Integer) e.getObjectValue()).intValue());
 		}
@@ -131,8 +132,13 @@ public class AccountService {
 			}
 			id = alias.getAccountID();
 		}
-		nameCache.put(new Element(name, id));
+		nameCache.put(new Element(nameKey(name), id));
 		return getAccountEntity(id.intValue());
+	}
+
+	/** The name cache's key: the database finds a name whatever its letter case, so one entry serves every spelling. */
+	private static String nameKey(String name) {
+		return name.toLowerCase(Locale.ROOT);
 	}
 
 	private static AccountEntity checkPassword(AccountEntity ae, String password) {
@@ -587,10 +593,10 @@ public class AccountService {
 	}
 
 	private void setName(AccountEntity ae, String newName) {
-		nameCache.remove(ae.getName());
+		nameCache.remove(nameKey(ae.getName()));
 		ae.getAccount().setName(newName);
 		accountDAO.update(ae.getAccount());
-		nameCache.put(new Element(newName, ae.getId()));
+		nameCache.put(new Element(nameKey(newName), ae.getId()));
 	}
 
 	public AccountAlias getAccountAliasByName(String name) {
@@ -633,7 +639,7 @@ public class AccountService {
 		}
 		alias.setAccountID(newAccountID);
 		aliasDAO.update(alias);
-		nameCache.remove(aliasName);
+		nameCache.remove(nameKey(aliasName));
 		if (listener != null) {
 			listener.aliasDeleted(aliasName);
 		}
@@ -649,7 +655,7 @@ public class AccountService {
 
 	private void deleteAlias(AccountAlias alias) {
 		aliasDAO.makeTransient(alias);
-		nameCache.remove(alias.getName());
+		nameCache.remove(nameKey(alias.getName()));
 		if (listener != null) {
 			listener.aliasDeleted(alias.getName());
 		}
