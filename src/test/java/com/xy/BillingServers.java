@@ -6,7 +6,7 @@ import com.xy.stubs.AppStoreStub;
 /**
  * Starts, once per test JVM, the billing server as Server.main does (in target/test-run, its
  * settings copied from conf/), with the account server, the game server and the App Store
- * stand-ins behind it.
+ * stand-ins behind it, and this run's Google Play key in its googleplay_config.xml.
  */
 public class BillingServers {
 
@@ -20,6 +20,7 @@ public class BillingServers {
 		TestServers.startAccountServer();
 		TestServers.gameServer();
 		new AppStoreStub(7200);
+		StorePurchaseTest.writeGooglePlayKey();
 		Server server = new Server();
 		java.lang.reflect.Method initLog = Server.class.getDeclaredMethod("initLog"); // private in Server
 		initLog.setAccessible(true);

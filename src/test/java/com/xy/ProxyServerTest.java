@@ -4,7 +4,9 @@ import static com.xy.BillingServerTest.call;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Scanner;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,5 +49,11 @@ public class ProxyServerTest {
 		assertEquals("", call(BillingServers.BILLING + path, "10.9.9.9", null));
 		// ...and replaced by the caller's own (trusted) address in the proxy
 		assertEquals("0\nhttp://127.0.0.1:8104", call("http://127.0.0.1:8104" + path, "10.9.9.9", null));
+		// a trusted address forged from an untrusted one (127.0.0.3), straight to the billing port: refused
+		Socket s = new Socket("127.0.0.1", 8102, InetAddress.getByName("127.0.0.3"), 0);
+		s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\nBilling-Client-Addr: 127.0.0.1\r\n\r\n").getBytes("UTF-8"));
+		String answer = new Scanner(s.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		s.close();
+		assertEquals("", answer.substring(answer.indexOf("\r\n\r\n") + 4));
 	}
 }

@@ -11,12 +11,14 @@ import com.xy.server.billing.cooppay.Order_CoopPayDAO;
 import com.xy.stubs.AppStoreStub;
 
 import java.net.URLEncoder;
-import java.security.KeyFactory;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.Signature;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.Date;
-import java.util.Scanner;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.junit.Test;
 public class StorePurchaseTest {
 
 	private static final String GEM = "com.xy.game.gem60"; // 600 cents, 60 gems (appstore/googleplay_config.xml)
+	private static KeyPair googlePlayKey;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -76,12 +79,24 @@ public class StorePurchaseTest {
 		assertEquals(600, charged("GOOGLE", id));
 	}
 
-	/** SHA1withRSA with the key whose public half is in googleplay_config.xml; Base64, URL-encoded. */
+	/** SHA1withRSA with the key whose public half writeGooglePlayKey put in googleplay_config.xml; Base64, URL-encoded. */
 	private static String sign(String data) throws Exception {
-		String pkcs8 = new Scanner(StorePurchaseTest.class.getResourceAsStream("/googleplay_test_private_key.txt"), "UTF-8").next();
 		Signature sig = Signature.getInstance("SHA1withRSA");
-		sig.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pkcs8))));
+		sig.initSign(googlePlayKey.getPrivate());
 		sig.update(data.getBytes("UTF-8"));
 		return URLEncoder.encode(Base64.getEncoder().encodeToString(sig.sign()), "UTF-8");
+	}
+
+	/**
+	 * Makes this run's key pair and writes its public half into the working copy of
+	 * googleplay_config.xml (conf/ ships a placeholder); BillingServers calls it before the billing
+	 * server reads its settings.
+	 */
+	static void writeGooglePlayKey() throws Exception {
+		googlePlayKey = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		Path config = Paths.get("googleplay_config.xml");
+		String xml = new String(Files.readAllBytes(config), "UTF-8");
+		String key = Base64.getEncoder().encodeToString(googlePlayKey.getPublic().getEncoded());
+		Files.write(config, xml.replaceAll("<public_key>[^<]*</public_key>", "<public_key>" + key + "</public_key>").getBytes("UTF-8"));
 	}
 }

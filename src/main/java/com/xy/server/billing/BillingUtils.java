@@ -11,10 +11,13 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class BillingUtils {
 
-	/** The client address: the Billing-Client-Addr header that ProxyServer adds, else the peer address. */
+	/**
+	 * The client address: the Billing-Client-Addr header that ProxyServer adds, when the peer is a
+	 * trusted address (the proxy); else the peer address.
+	 */
 	public static String getRemoteAddr(HttpServletRequest req) {
 		String addr = req.getHeader("Billing-Client-Addr");
-		return addr != null ? addr : req.getRemoteAddr();
+		return addr != null && Server.instance.checkIP(req.getRemoteAddr()) ? addr : req.getRemoteAddr();
 	}
 
 	/** The file's text (UTF-8), trimmed. */

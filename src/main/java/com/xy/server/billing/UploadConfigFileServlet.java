@@ -2,6 +2,7 @@ package com.xy.server.billing;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -29,6 +30,8 @@ class UploadConfigFileServlet extends DownloadConfigFileServlet {
 			return;
 		}
 
+		// taken before any getParameter, so that a form-typed body is not read as form fields
+		InputStream body = request.getInputStream();
 		String fileName = request.getParameter("filename");
 		String password = request.getParameter("password");
 		if(!"<DOWNLOAD_PASSWORD>".equals(password) || fileName == null) {
@@ -39,7 +42,7 @@ class UploadConfigFileServlet extends DownloadConfigFileServlet {
 			log.warn("Rejected upload of [" + fileName + "] from [" + addr + "].");
 			return;
 		}
-		Files.copy(request.getInputStream(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(body, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		log.info("Uploaded [" + fileName + "] from [" + addr + "].");
 		response.getWriter().print("ok");
 	}
