@@ -61,7 +61,7 @@ public class BillingServerTest {
 			c.setRequestProperty("Billing-Client-Addr", addr);
 		if (body != null) {
 			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/octet-stream");
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); // as curl --data-binary sends it
 			OutputStream os = c.getOutputStream();
 			os.write(body.getBytes("UTF-8"));
 			os.close();
@@ -109,10 +109,13 @@ public class BillingServerTest {
 		assertTrue(feeID, Integer.parseInt(feeID) > 0);
 		assertEquals("0\n1000\n50", get("/get_balance?id=" + id + "&partition=1"));
 		assertEquals(10, new Order_CoopPayDAO().getRecentCharge("BT", id, new Date(0)));
+		// the account server fulfils an order once
+		assertEquals("0", TestServers.httpGet(TestServers.ACCOUNT_HTTP + "/billing_if?cmd=fulfillOrder&feeID=" + feeID));
 		// by name, without money: no order row
 		get("/DirectCharge?name=" + name + "&avalue=200&bvalue=0&money=0&channel=BT&partition=1");
 		assertEquals(10, new Order_CoopPayDAO().getRecentCharge("BT", id, new Date(0)));
 		assertEquals("1", get("/TransferABalance?id=" + id + "&fromPartition=1&toPartition=2&yuanbao=3"));
+		assertEquals("0", get("/TransferABalance?id=" + id + "&fromPartition=1&toPartition=2&yuanbao=99")); // overdraft
 		assertEquals("0\n900\n50", get("/get_balance?id=" + id + "&partition=1"));
 		assertEquals("0\n300\n0", get("/get_balance?id=" + id + "&partition=2"));
 		// from an address outside trustip: refused, nothing charged
@@ -158,6 +161,7 @@ public class BillingServerTest {
 		assertEquals("1", get("/transfer_alias?id=" + a + "&alias=" + alias + "&newid=" + b));
 		assertTrue(gs.send("QueryAccountAlias accountID=" + b).contains("aliasNames=" + alias + " "));
 		assertEquals("1", get("/delete_alias?id=" + b + "&alias=" + alias));
+		assertEquals("0", get("/delete_alias?id=" + b + "&alias=" + alias));
 		assertFalse(gs.send("QueryAccountAlias accountID=" + b).contains(alias));
 		await(gs.notifications(), "AliasDeletedNotify .*name=" + alias + "\\b");
 	}
@@ -167,6 +171,7 @@ public class BillingServerTest {
 		int id = register(name());
 		assertEquals("true", get("/banAccount?accountid=" + id + "&banAccount=1&banAccountTime=60"));
 		await(TestServers.gameServer().notifications(), "AccountStatusNotify .*accountID=" + id + " status=1 ");
+		assertEquals("false", get("/banAccount?accountid=0&banAccount=1&banAccountTime=60"));
 	}
 
 	@Test

@@ -1,7 +1,5 @@
 package com.xy.server.billing;
 
-import java.io.File;
-
 import org.apache.log4j.Logger;
 
 /**
@@ -12,10 +10,6 @@ public class WxSubscription {
 	private static Logger log = Logger.getLogger(WxSubscription.class);
 
 	public static void sendcreatMenuall() {
-		if(!new File("wx_menu.json").exists()) {
-			log.info("[wx_menu]wx_menu.json not found, menu not created");
-			return;
-		}
 		log.warn("[wx_menu]no WeChat appid/secret configured, menu not created");
 	}
 }
