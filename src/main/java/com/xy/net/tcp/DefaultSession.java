@@ -94,19 +94,35 @@ public class DefaultSession implements Session {
 		final CountDownLatch answered = new CountDownLatch(1);
 		callbacks.put(serial, new Callback() {
 			public void ok(Session session, SessionCmd cmd) {
-				try { callback.ok(session, cmd); } finally { answered.countDown(); }
+				try {
+					callback.ok(session, cmd);
+				} finally {
+					answered.countDown();
+				}
 			}
 
 			public void fail(Session session, SessionCmd cmd) {
-				try { callback.fail(session, cmd); } finally { answered.countDown(); }
+				try {
+					callback.fail(session, cmd);
+				} finally {
+					answered.countDown();
+				}
 			}
 
 			public void failMsg(Session session, SessionCmd cmd) {
-				try { callback.failMsg(session, cmd); } finally { answered.countDown(); }
+				try {
+					callback.failMsg(session, cmd);
+				} finally {
+					answered.countDown();
+				}
 			}
 
 			public void timeout(Session session, int serial) {
-				try { callback.timeout(session, serial); } finally { answered.countDown(); }
+				try {
+					callback.timeout(session, serial);
+				} finally {
+					answered.countDown();
+				}
 			}
 		});
 		deadlines.put(serial, System.currentTimeMillis() + callTimeout);
