@@ -35,7 +35,7 @@ public class AccountHttpTest {
 		// the account got a guest name and the alias type:uname
 		assertEquals(data.get("userId").getAsInt(), AccountServer.instance.accountService.verifyAccount("qq:" + uname, PW).getId());
 		assertEquals("{\"verify\":-101}", get(register + "CCWWWWEB"));
-		assertEquals("{\"verify\":=0}", get("/register_realname?type=qq&uname=" + uname + "&realname=ZhangSan&idcard=1"));
+		assertEquals("{\"verify\":0}", get("/register_realname?type=qq&uname=" + uname + "&realname=ZhangSan&idcard=1"));
 	}
 
 	@Test
@@ -45,5 +45,7 @@ public class AccountHttpTest {
 		String verify = "/verify_account?uname=" + name + "&channel=CCWWWWEB&pwd=";
 		assertEquals("{\"verify\":1}", get(verify + PW));
 		assertEquals("{\"verify\":0}", get(verify + "wrong"));
+		// without a channel the answer is the unknown channel's empty object
+		assertEquals("{}", get("/verify_account?uname=" + name + "&pwd=" + PW));
 	}
 }

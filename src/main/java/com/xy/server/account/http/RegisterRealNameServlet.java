@@ -52,14 +52,14 @@ public class RegisterRealNameServlet extends HttpServlet{
 		System.out.println("RegisterRealNameServlet:recv:name="+name+",channel="+channel);
 		PrintWriter pw = resp.getWriter();
 		if(channel == null||realName == null || idcard == null) {
-			pw.write("{\"verify\":=0}");
+			pw.write("{\"verify\":0}");
 			return;
 		}
 		if(channel.equals(VerifyAccount.CHANNEL_WWW_PHONE) || channel.equals(VerifyAccount.CHANNEL_WWW_WEB)) {
 			
 		}else {
 			//TODO:other channel
-			pw.write("{\"verify\":=0}");
+			pw.write("{\"verify\":0}");
 			return;
 		}
 		AccountEntity ae = null;

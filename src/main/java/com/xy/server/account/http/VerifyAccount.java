@@ -67,7 +67,7 @@ public class VerifyAccount extends HttpServlet{
 	void send(PrintWriter pw ,AccountEntity ae,String rName
 			,String channel,int errerCode) {
 		JsonObject jsonObj = new JsonObject();
-		if(channel.equals(CHANNEL_WWW_PHONE)) {
+		if(CHANNEL_WWW_PHONE.equals(channel)) {
 			jsonObj.addProperty("code", 100);
 			JsonObject data = new JsonObject();
 			jsonObj.add("data", data);
@@ -98,7 +98,7 @@ public class VerifyAccount extends HttpServlet{
 			}
 			jsonObj.addProperty("service",service);
 			jsonObj.addProperty("time",System.currentTimeMillis());
-		}else if(channel.equals(CHANNEL_WWW_WEB)) {
+		}else if(CHANNEL_WWW_WEB.equals(channel)) {
 			jsonObj.addProperty("verify", ae==null?errerCode:1);
 		}
 		Gson son = new Gson(); 
