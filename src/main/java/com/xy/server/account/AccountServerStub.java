@@ -1187,7 +1187,6 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 			redisDB.expire(reqKey, 60*60*24);
 			session.send(Async.invokeOk(serial, resp));
 			
-			
 			log.info("ID[" + req.accountID + "]"
 					+ "Value[" + req.amount + "]Balance[" + balance + "]"
 					+ "Reason[" + req.reason + "]Partition[" + req.partition + "]"
