@@ -92,6 +92,7 @@ public class GateServer {
 			cacheManager.addCache(entityCache);
 			cacheManager.addCache(nameCache);
 			cacheManager.addCache(pbCache);
+			cacheManager.addCache(platformAccountCache);
 			
 	
 			// string validations for account name and password

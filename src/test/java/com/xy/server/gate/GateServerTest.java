@@ -100,6 +100,23 @@ public class GateServerTest {
 			}
 		});
 		assertEquals(id, owner.getId());
+		// an alias of an account with a password: the answer does not hand that password back
+		inTx(new Callable<Void>() {
+			public Void call() throws Exception {
+				GateServer.instance.accountService.createAccountAlias("qq:a" + SUFFIX, "", accountId, "a" + SUFFIX);
+				return null;
+			}
+		});
+		JsonObject alias = login("service=client.login&type=qq&uname=a" + SUFFIX, false);
+		assertEquals(accountId, alias.get("userId").getAsInt());
+		assertEquals("", alias.get("pwd").getAsString());
+	}
+
+	@Test
+	public void unknownPathAnswered() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(GATE + "/cqipd/none").openConnection();
+		c.setReadTimeout(10000);
+		assertEquals(404, c.getResponseCode());
 	}
 
 	@Test
@@ -120,7 +137,7 @@ public class GateServerTest {
 		return answer.getAsJsonObject("data");
 	}
 
-	/** GET, or POST of a form body when form is not null; with timeouts, as the gate ignores unknown paths */
+	/** GET, or POST of a form body when form is not null; with timeouts */
 	private static String http(String path, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(GATE + path).openConnection();
 		c.setConnectTimeout(5000);

@@ -2,11 +2,15 @@ package com.xy.server.gate.service;
 
 import com.xy.server.gate.service.route.Route;
 
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpHeaders;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpVersion;
 
 import java.net.InetSocketAddress;
 import java.util.Map;
@@ -51,10 +55,11 @@ public class HttpServerInboundHandler extends SimpleChannelInboundHandler<FullHt
 			}
 			
 			// write back
-			ctx.writeAndFlush(response);
-			ctx.close();
+			ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
 		}else{
 			log.info("label="+label+" has not a route");
+			ctx.writeAndFlush(new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND))
+					.addListener(ChannelFutureListener.CLOSE);
 		}
 		
 	}

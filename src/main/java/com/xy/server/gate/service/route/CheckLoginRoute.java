@@ -64,7 +64,6 @@ public class CheckLoginRoute implements Route {
 		if (acc != null) {
 			int accId = acc.getId();
 			accName = acc.getName();
-			pwd = acc.getPasswordDec();
 			
 			data.addProperty("uname", accName); //用户名  String
 			data.addProperty("pwd", pwd);	    //密码 String
