@@ -35,6 +35,10 @@ public class AccountHttpTest {
 		// the account got a guest name and the alias type:uname
 		assertEquals(data.get("userId").getAsInt(), AccountServer.instance.accountService.verifyAccount("qq:" + uname, PW).getId());
 		assertEquals("{\"verify\":-101}", get(register + "CCWWWWEB"));
+		// the alias qq:name is what exists or not, not an account plainly named name
+		String plain = name();
+		register(plain);
+		assertEquals("{\"verify\":1}", get(register.replace(uname, plain) + "CCWWWWEB"));
 		assertEquals("{\"verify\":0}", get("/register_realname?type=qq&uname=" + uname + "&realname=ZhangSan&idcard=1"));
 	}
 

@@ -66,7 +66,7 @@ public class RegisterRealNameServlet extends HttpServlet{
 		int errerCode = 0;
 		Transaction tx = sf.getCurrentSession().beginTransaction();
 		try{	
-			ae = accountService.getAccountEntity(name);
+			ae = accountService.getAccountEntity(type+":"+name);
 			tx.commit();
 		}catch(Exception e){
 			tx.rollback();
