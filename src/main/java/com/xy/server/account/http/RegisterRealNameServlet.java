@@ -40,7 +40,7 @@ public class RegisterRealNameServlet extends HttpServlet{
 		resp.setContentType("text/plain;charset=UTF-8");
 		resp.setCharacterEncoding("UTF-8");
 		String remoteIP = req.getRemoteAddr();
-		resp.setCharacterEncoding("UTF-8");
+		req.setCharacterEncoding("UTF-8");
 		String type = req.getParameter("type");
 		String name = req.getParameter("uname");
 		String pwd = req.getParameter("pwd");
@@ -71,6 +71,8 @@ public class RegisterRealNameServlet extends HttpServlet{
 		}catch(Exception e){
 			tx.rollback();
 			e.printStackTrace();
+			send(pw, null, name, channel, -199999);
+			return;
 		}
 		if(ae ==null) {
 			String realNameUrl = server.getRealnameUrl()+"&cardno="+URLEncoder.encode(idcard, "UTF-8")+"&name="+URLEncoder.encode(realName, "UTF-8");
@@ -100,7 +102,7 @@ public class RegisterRealNameServlet extends HttpServlet{
 				JsonObject respJo = resultJo.get("resp").getAsJsonObject();
 				int respCode = respJo.get("code").getAsInt();
 				if(respCode != 0) {
-					send(pw, null, name, channel, -100000 -rcode);
+					send(pw, null, name, channel, -100000 -respCode);
 					return;
 				}
 				String respDesc = respJo.get("desc").getAsString();
