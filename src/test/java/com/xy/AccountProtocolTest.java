@@ -155,7 +155,7 @@ public class AccountProtocolTest {
 	}
 
 	@Test
-	public void bindPhoneUpdatePasswordByPhoneAndUnbind() {
+	public void bindPhoneUpdatePasswordByPhoneAndUnbind() throws Exception {
 		int id = register(name());
 		String phone = "13" + name().substring(2);
 		assertEquals("ok", send("PhoneNotify accountID=" + id + " phone=" + phone));
@@ -167,6 +167,10 @@ public class AccountProtocolTest {
 		assertEquals("ok UnBindPhoneResult apiVersion=0 phone=" + phone + " accId=0", send("UnBindPhone phone=" + phone));
 		for (int i = 0; i < 20; i++)
 			has(send("QueryAccountAlias accountID=" + id), "^ok ");
+		// a third-party login without a password keeps its alias without one: the unbind fails and says so
+		String uname = name();
+		TestServers.httpGet(TestServers.ACCOUNT_HTTP + "/billing_if?cmd=cqCheckAccLogin&type=qq&uname=" + uname);
+		assertEquals("fail 3", send("UnBindPhone phone=qq:" + uname));
 	}
 
 	@Test

@@ -684,6 +684,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 				//替换游戏名称
 				req.name = ae.getName();
 			} catch (Exception e) {
+				log.error(e, e);
 				tx.rollback();
 			} 
 		}
@@ -868,7 +869,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 		}
 	}
 
-	protected void buy(int serial, DefaultSession session, SessionCmd cmd)
+	protected synchronized void buy(int serial, DefaultSession session, SessionCmd cmd)
 	{
 		Source source = checkSource(session);
 		if (source == null)
@@ -1128,7 +1129,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 		}
 	}
 	
-	protected void addBalance(int serial, DefaultSession session, SessionCmd cmd)
+	protected synchronized void addBalance(int serial, DefaultSession session, SessionCmd cmd)
 	{
 		Source source = checkSource(session);
 		if (source == null)
@@ -1431,23 +1432,24 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 		if(session==null)return "";
 		ServerIpInfoReq req = new ServerIpInfoReq();
 		req.info = serverid;
+		final String[] answer = { "" };
 		session.call(Async.invoker(req), new Callback(){
 			public void ok(Session asession, SessionCmd cmd3) {
 				ServerIpinfoResult result = new ServerIpinfoResult();
 				result.readFrom(cmd3);
-				AccountServerStub.info = result.info;
+				answer[0] = result.info;
 			}
 			public void fail(Session asession, SessionCmd cmd3) {
-				AccountServerStub.info = "";
+				answer[0] = "";
 			}
 			public void timeout(Session asession, int serial) {
-				AccountServerStub.info = "";
+				answer[0] = "";
 			}
 			public void failMsg(Session asession, SessionCmd cmd3) {
-				AccountServerStub.info = "";
+				answer[0] = "";
 			}
 		});
-		return info;
+		return answer[0];
 	}
 	/**
 	 * 查询账户别名
@@ -1584,6 +1586,8 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 					}catch(BaseAccountException e){
 						e.printStackTrace();
 						tx.rollback();
+						error(session, serial, e.getCode());
+						return;
 					}
 				}else{
 					tx.commit();
