@@ -147,25 +147,25 @@ public class PartitionBalanceManager implements Runnable {
 			
 			list = (List<PartitionBalance>)e.getObjectValue();
 			cache.remove(accountId);
-		}
-		
-		synchronized (toBeSaved) {
-			for (int i = 0; i < list.size(); i++) {
-				PartitionBalance balance = list.get(i);
-				dao.makePersistent(balance);
-				
-				log.info("[SAVE_PARTITION_BALANCE]" + "ID[" + balance.getKey().getId() + "]" +
-						 "PARTITION[" + balance.getKey().getPartition() + "]" +
-						 "BALANCE[" + balance.getBalance().getABalance() + "/" + balance.getBalance().getBBalance() + "]");
-				
-				toBeSaved.remove(balance);
-			}
 			
-			AccountEntity ae = toBeSavedAccounts.remove(accountId);
-			if (ae != null) {
-				accountDAO.update(ae.getAccount());
+			synchronized (toBeSaved) {
+				for (int i = 0; i < list.size(); i++) {
+					PartitionBalance balance = list.get(i);
+					dao.makePersistent(balance);
+					
+					log.info("[SAVE_PARTITION_BALANCE]" + "ID[" + balance.getKey().getId() + "]" +
+							 "PARTITION[" + balance.getKey().getPartition() + "]" +
+							 "BALANCE[" + balance.getBalance().getABalance() + "/" + balance.getBalance().getBBalance() + "]");
+					
+					toBeSaved.remove(balance);
+				}
 				
-				log.info("[SAVE_ACCOUNT]ID[" + accountId + "]");
+				AccountEntity ae = toBeSavedAccounts.remove(accountId);
+				if (ae != null) {
+					accountDAO.update(ae.getAccount());
+					
+					log.info("[SAVE_ACCOUNT]ID[" + accountId + "]");
+				}
 			}
 		}
 	}
@@ -230,10 +230,13 @@ public class PartitionBalanceManager implements Runnable {
 				catch (Exception e) {
 					log.error(e, e);
 					tx.rollback();
+					// put back for the next flush, so the change is not lost
+					savePartitionBalance((PartitionBalance)saveArr[i]);
 				}
 			}
 			catch (Exception e) {
 				log.error(e, e);
+				savePartitionBalance((PartitionBalance)saveArr[i]);
 			}
 		}
 		
@@ -260,10 +263,12 @@ public class PartitionBalanceManager implements Runnable {
 				catch (Exception e) {
 					log.error(e, e);
 					tx.rollback();
+					saveAccount((AccountEntity)saveAccArr[i]);
 				}
 			}
 			catch (Exception e) {
 				log.error(e, e);
+				saveAccount((AccountEntity)saveAccArr[i]);
 			}
 		}
 		
