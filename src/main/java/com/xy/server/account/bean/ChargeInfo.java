@@ -39,7 +39,10 @@ public class ChargeInfo {
 		out.append(',');
 		out.append(currency);
 		out.append(',');
-		out.append(moneyFormat.format(money));
+		// DecimalFormat is not thread-safe and moneyFormat is shared by every charge
+		synchronized (moneyFormat) {
+			out.append(moneyFormat.format(money));
+		}
 		out.append(',');
 		out.append(imoney);
 		out.append(',');
