@@ -3,10 +3,12 @@ package com.xy;
 import static com.xy.BillingServerTest.call;
 import static com.xy.BillingServerTest.get;
 import static com.xy.BillingServerTest.name;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.xy.db.hibernateDAO.HibernateUtil;
+import com.xy.server.account.dao.ShareCodeDAO;
 import com.xy.server.billing.cooppay.wxpay.XmlUtil;
 
 import org.hibernate.Session;
@@ -24,10 +26,18 @@ public class ShareCodeTest {
 		try {
 			assertTrue(code, code.matches("A1GIFT\\d+"));
 			assertEquals(code, wxCode(openid));
-			String check = "/ChenckShareCode?userid=1&code=";
+			int userid = Integer.parseInt(name().substring(2));
+			String check = "/ChenckShareCode?userid=" + userid + "&code=";
 			assertEquals("1", get(check + "NOSUCHCODE"));
 			assertEquals("0", get(check + code));
 			assertEquals("2", get(check + code));
+			// the redeemed code's first two characters are the user's ptid
+			Transaction tx = HibernateUtil.getSessionFactory().getCurrentSession().beginTransaction();
+			try {
+				assertArrayEquals(new String[] { "A1" }, new ShareCodeDAO().getShareCodeByUserid(userid));
+			} finally {
+				tx.commit();
+			}
 		} finally {
 			// giftCode.json holds ten codes: give this one back for later runs
 			Session s = HibernateUtil.getSessionFactory().getCurrentSession();

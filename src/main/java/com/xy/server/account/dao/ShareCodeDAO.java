@@ -31,12 +31,13 @@ public class ShareCodeDAO extends GenericHibernateDAO<ShareCode, Integer> {
 				
 	}
 	/**
-	 * Selects only ptid for the given userdid. Returns null when no row matches.
+	 * Selects only ptid, one per row of the given userdid. Returns null when no row matches.
 	 */
 	public String[] getShareCodeByUserid(int userid){
 		Query query = getSession().createQuery(GETSHARECODEBYID);
 		query.setInteger("userdid", userid);
-		return (String[])query.uniqueResult();
+		List<String> list = query.list();
+		return list.isEmpty() ? null : list.toArray(new String[list.size()]);
 	}
 	
 	/**
