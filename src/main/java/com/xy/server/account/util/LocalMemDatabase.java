@@ -7,9 +7,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -94,11 +97,14 @@ public class LocalMemDatabase extends Thread implements MemDatabase {
 
 	/**
 	 * 将数据保存到文件中。
+	 * Writes a file beside it first and puts that in its place only once it is written whole, so
+	 * a failed save leaves the previous file as it was.
 	 */
 	protected synchronized void save() {
 		PrintWriter pw = null;
+		File tmpFile = new File(dbFile.getPath() + ".tmp");
 		try {
-			pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(dbFile), "UTF-8"));
+			pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(tmpFile), "UTF-8"));
 			boolean firstKey = true;
 			for (String key : keyValues.keySet()) {
 				String value = keyValues.get(key);
@@ -117,6 +123,11 @@ public class LocalMemDatabase extends Thread implements MemDatabase {
 				firstKey = false;
 			}
 			pw.flush();
+			pw.close();
+			// PrintWriter keeps write errors (a full disk) to itself until asked
+			if (pw.checkError())
+				throw new IOException("writing " + tmpFile + " failed");
+			Files.move(tmpFile.toPath(), dbFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -214,6 +225,8 @@ public class LocalMemDatabase extends Thread implements MemDatabase {
 	 */
 	public synchronized void set(String key, String value) {
 		keyValues.put(key, value);
+		// as in Redis, a new value drops the key's expiry
+		keyExpires.remove(key);
 	}
 
 	/**
@@ -242,7 +255,7 @@ public class LocalMemDatabase extends Thread implements MemDatabase {
 			map = new JsonParser().parse(tableContent).getAsJsonObject();
 		}
 		map.addProperty(key, value);
-		set(hkey, map.toString());
+		keyValues.put(hkey, map.toString());
 	}
 
 	/**
@@ -284,7 +297,7 @@ public class LocalMemDatabase extends Thread implements MemDatabase {
 		if (tableContent != null) {
 			JsonObject map = new JsonParser().parse(tableContent).getAsJsonObject();
 			map.remove(key);
-			set(hkey, map.toString());
+			keyValues.put(hkey, map.toString());
 		}
 	}
 
@@ -331,8 +344,9 @@ public class LocalMemDatabase extends Thread implements MemDatabase {
 	 * 停止数据库。
 	 */
 	public synchronized void shutdown() {
-		// This writes the file once. The background thread keeps running afterwards.
+		// This writes the file once and stops the background thread.
 		save();
+		interrupt();
 	}
 
 	@Override
@@ -341,6 +355,8 @@ public class LocalMemDatabase extends Thread implements MemDatabase {
 			try {
 				Thread.sleep(1 * 60 * 1000);
 			} catch (Exception e) {
+				// interrupted by shutdown
+				return;
 			}
 
 			synchronized (this) {
