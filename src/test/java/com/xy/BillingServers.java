@@ -6,7 +6,8 @@ import com.xy.stubs.AppStoreStub;
 /**
  * Starts, once per test JVM, the billing server as Server.main does (in target/test-run, its
  * settings copied from conf/), with the account server, the game server and the App Store
- * stand-ins behind it, and this run's Google Play key in its googleplay_config.xml.
+ * stand-ins behind it, this run's Google Play key in its googleplay_config.xml and its WeChat pay key
+ * in billing_config.properties.
  */
 public class BillingServers {
 
@@ -21,6 +22,7 @@ public class BillingServers {
 		TestServers.gameServer();
 		new AppStoreStub(7200);
 		StorePurchaseTest.writeGooglePlayKey();
+		PayCallbackTest.writeWxpayKey();
 		Server server = new Server();
 		java.lang.reflect.Method initLog = Server.class.getDeclaredMethod("initLog"); // private in Server
 		initLog.setAccessible(true);

@@ -22,6 +22,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.configuration.ConfigurationException;
+import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.log4j.Logger;
 
 public class Wxpaycallback  extends HttpServlet {
@@ -32,7 +34,16 @@ public class Wxpaycallback  extends HttpServlet {
 	private static final long serialVersionUID = 1141263247630104183L;
 	
 	
-	 private static String key  = "YOUR_WXPAY_API_KEY";
+	 private static String key;
+	static {
+		try {
+			PropertiesConfiguration configuration = new PropertiesConfiguration("billing_config.properties");
+			configuration.setThrowExceptionOnMissing(true);
+			key = configuration.getString("wxpay_key");
+		} catch (ConfigurationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	public Wxpaycallback(Server server) {
 		this.server = server;
 	}
@@ -156,16 +167,13 @@ public class Wxpaycallback  extends HttpServlet {
         	singmap.put("coupon_count",coupon_count);
         }
         
-        String coupon_id_$n=map.get("coupon_id_$n");
-        if(coupon_id_$n!=null)
+        // coupon_type_$n, coupon_id_$n and coupon_fee_$n, numbered from 0, one set per coupon
+        for(String field : map.keySet())
         {
-        	singmap.put("coupon_id_$n",coupon_id_$n);
-        }
-        
-        String coupon_fee_$n=map.get("coupon_fee_$n");
-        if(coupon_fee_$n!=null)
-        {
-        	singmap.put("coupon_fee_$n",coupon_fee_$n);
+        	if(field.matches("coupon_(type|id|fee)_\\d+"))
+        	{
+        		singmap.put(field,map.get(field));
+        	}
         }
         
         
@@ -256,6 +264,8 @@ public class Wxpaycallback  extends HttpServlet {
 				Order_CoopPay order = dao.getByOrderID("WX", transaction_id);
 				if (order != null) {
 					log.info("[Wxplay_verify]orderid[" + transaction_id + "]duplicated");
+					response.setContentType("text/xml;charset=UTF-8");
+					response.getWriter().write("<xml><return_code><![CDATA[SUCCESS]]></return_code><return_msg><![CDATA[OK]]></return_msg></xml>");
 					  return;
 				}
 
@@ -306,6 +316,7 @@ public class Wxpaycallback  extends HttpServlet {
 					log.error(e, e);
 					log.info("[Wxplay_verify]orderid[" + transaction_id + "]exception");
 					response.sendError(500);
+					return;
 				}
 				
 				     response.setContentType("text/xml;charset=UTF-8");
