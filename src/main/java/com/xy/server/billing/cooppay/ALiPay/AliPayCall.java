@@ -52,7 +52,7 @@ public class AliPayCall extends HttpServlet {
 				valueStr = (i == values.length - 1) ? (valueStr + values[i])
 						: (valueStr + values[i] + ",");
 			}
-			log.info(valueStr + "=====>" + valueStr);
+			log.info(name + "=====>" + valueStr);
 
 			signMap.put(name, valueStr);
 		}
@@ -109,6 +109,7 @@ public class AliPayCall extends HttpServlet {
 				Order_CoopPay order = dao.getByOrderID("Ali", trade_no);
 				if (order != null) {
 					log.info("[Aliplay_verify]orderid[" + trade_no + "]duplicated");
+					response.getWriter().write("success");
 					return;
 				}
 
@@ -159,10 +160,12 @@ public class AliPayCall extends HttpServlet {
 					log.error(e, e);
 					log.info("[Aliplay_verify]orderid[" + trade_no + "]exception");
 					response.sendError(500);
+					return;
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		PrintWriter pw = response.getWriter();
 		pw.write("success");
