@@ -83,6 +83,15 @@ public class AppGameCenterLoginServlet extends HttpServlet
 
             String signature = jso.get("signature").getAsString();
             String timestamp = jso.get("timestamp").getAsString();
+            // milliseconds since 1970 when the client made the signature: it is honoured for an hour
+            if (Math.abs(System.currentTimeMillis() - Long.parseLong(timestamp)) > 3600 * 1000L)
+            {
+                log.info("[appgamecenter_login]gamecode[" + gamecode + "]uid[" + uid + "]token[" + token
+                        + "]expired");
+                out.println(1);
+                out.println("Invalid Token");
+                return;
+            }
             String salt = jso.get("salt").getAsString();
 
             String bundleID = jso.get("bundleId").getAsString();
