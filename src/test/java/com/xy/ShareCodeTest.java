@@ -9,11 +9,18 @@ import static org.junit.Assert.assertTrue;
 import com.xy.db.hibernateDAO.HibernateUtil;
 import com.xy.server.billing.cooppay.wxpay.XmlUtil;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.junit.Test;
 
-/** A gift code of giftCode.json handed out by /wxShareCode (one per openid) and redeemed by /ChenckShareCode. */
+/**
+ * A gift code of giftCode.json handed out by /wxShareCode (one per openid) and redeemed by
+ * /ChenckShareCode; once every code is handed out, /wxShareCode answers that they are gone.
+ */
 public class ShareCodeTest {
 
 	@Test
@@ -21,6 +28,7 @@ public class ShareCodeTest {
 		BillingServers.start();
 		String openid = "openid" + name();
 		String code = wxCode(openid);
+		List<String> codes = new ArrayList<String>(Arrays.asList(code));
 		try {
 			assertTrue(code, code.matches("A1GIFT\\d+"));
 			assertEquals(code, wxCode(openid));
@@ -28,12 +36,14 @@ public class ShareCodeTest {
 			assertEquals("1", get(check + "NOSUCHCODE"));
 			assertEquals("0", get(check + code));
 			assertEquals("2", get(check + code));
+			for (String next; !(next = wxCode(openid + "_" + codes.size())).equals("已经兑换完了"); codes.add(next))
+				assertTrue(next, next.matches("A1GIFT\\d+"));
 		} finally {
-			// giftCode.json holds ten codes: give this one back for later runs
+			// giftCode.json holds ten codes: give these back for later runs
 			Session s = HibernateUtil.getSessionFactory().getCurrentSession();
 			Transaction tx = s.beginTransaction();
 			for (String entity : new String[] { "ShareCode", "WxShareCode" })
-				s.createQuery("delete from " + entity + " where code = :code").setParameter("code", code).executeUpdate();
+				s.createQuery("delete from " + entity + " where code in (:codes)").setParameterList("codes", codes).executeUpdate();
 			tx.commit();
 		}
 	}

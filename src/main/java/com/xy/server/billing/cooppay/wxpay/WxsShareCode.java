@@ -38,6 +38,8 @@ public class WxsShareCode extends HttpServlet {
 		Map<String, String> map = XmlUtil.xmlToMap(strxml.toString());
 		String openid = map.get("FromUserName");
 		
+		response.setContentType("text/xml;charset=UTF-8");
+		response.setCharacterEncoding("UTF-8");
 		PrintWriter pw = response.getWriter();
 		
 		String ss = server.getWXCode(openid);
