@@ -143,7 +143,7 @@ public class ConstGooglePlay {
 
             Signature sig = Signature.getInstance("SHA1withRSA");
             sig.initVerify(key);
-            sig.update(receipt.getBytes());
+            sig.update(receipt.getBytes("UTF-8"));
                 
             if (sig.verify( Base64.decode(signature))){
                 return true;

@@ -78,7 +78,7 @@ public class GooglePlayGetOrderServlet extends HttpServlet{
         }
 
         out.println("0");
-        out.println(server.getServerURL() + "/googleplay_verify_receipt?gamecode=" + gameCode + "&accountid=" + id + "&partition=" + partition + "&channel=" + channel + "&clientid=" + URLEncoder.encode(clientid, "UTF-8") + "&model=" + URLEncoder.encode(model, "UTF-8") + "&roleid=" + roleid + "&bid=" + bid + "&version=" + version);
+        out.println(server.getServerURL() + "/googleplay_verify_receipt?gamecode=" + gameCode + "&accountid=" + id + "&partition=" + URLEncoder.encode(partition, "UTF-8") + "&channel=" + URLEncoder.encode(String.valueOf(channel), "UTF-8") + "&clientid=" + URLEncoder.encode(clientid, "UTF-8") + "&model=" + URLEncoder.encode(model, "UTF-8") + "&roleid=" + URLEncoder.encode(String.valueOf(roleid), "UTF-8") + "&bid=" + bid + "&version=" + URLEncoder.encode(String.valueOf(version), "UTF-8"));
         log.info("[googleplay_order]id[" + id + "]gamecode[" + gameCode + "]channel[" + channel + "]partition[" 
                 + partition + "]clientid[" +clientid + "]model[" +model + "]roleid[" + roleid + "]bid[" + bid + "]version[" + version 
                 + "]product[" + product + "]ok");
