@@ -100,7 +100,7 @@ public class PayCallbackTest {
 		Map<String, String> m = fields("return_code=SUCCESS&result_code=SUCCESS&nonce_str=n1&mchid=mch1&total_fee=900&status=OD"
 				+ "&time_end=20200518171522&order_id=xh" + id + "&out_trade_no=xho" + id + "&transaction_id=t" + id + "&attach=" + attach(id));
 		// total_fee goes as a JSON number
-		check("/XunHuApyCall", id, "xh" + id, "success", "", m, "YOUR_XUNHU_SIGN_KEY",
+		check("/XunHuApyCall", id, "xh" + id, "success", "success", m, "YOUR_XUNHU_SIGN_KEY",
 				f -> new Gson().toJson(f).replace("\"total_fee\":\"900\"", "\"total_fee\":900"));
 	}
 

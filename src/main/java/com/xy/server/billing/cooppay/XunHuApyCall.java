@@ -174,6 +174,7 @@ public class XunHuApyCall extends HttpServlet {
 		    	if(order != null)
 		    	{
 					log.info("[Xunhulay_verify]orderid["+order_id+"]duplicated");
+					response.getWriter().write("success");
 		    		return ;
 		    		
 		    	}
@@ -226,6 +227,7 @@ public class XunHuApyCall extends HttpServlet {
 					log.error(e, e);
 					log.info("[Xunhulay_verify]orderid["+order_id+"]exception");
 					response.sendError(500);
+					return;
 				}				
 		    	PrintWriter pw  = response.getWriter();
 		    	pw.write("success");
