@@ -172,6 +172,8 @@ public class BillingServerTest {
 		assertEquals("true", get("/banAccount?accountid=" + id + "&banAccount=1&banAccountTime=60"));
 		await(TestServers.gameServer().notifications(), "AccountStatusNotify .*accountID=" + id + " status=1 ");
 		assertEquals("false", get("/banAccount?accountid=0&banAccount=1&banAccountTime=60"));
+		// from an address outside trustip: refused
+		assertEquals("", call(BillingServers.BILLING + "/banAccount?accountid=" + id + "&banAccount=0&banAccountTime=0", "10.9.9.9", null));
 	}
 
 	@Test

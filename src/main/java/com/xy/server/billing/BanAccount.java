@@ -20,6 +20,11 @@ public class BanAccount extends HttpServlet {
 	}
 
 	public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		String addr = BillingUtils.getRemoteAddr(request);
+		if (!server.checkIP(addr)) {
+			log.warn("Possible attack from [" + addr + "] is rejected.");
+			return;
+		}
 		try {
 		String accountid = request.getParameter("accountid");
 		String state = request.getParameter("banAccount");
@@ -31,7 +36,8 @@ public class BanAccount extends HttpServlet {
 		pw.write(String.valueOf(s));
 		log.info("[banAccount]accountid["+accountid+"]state["+state+"]banAccountTime["+bantime+"]");
 		} catch (Exception e) {
-			e.printStackTrace();
+			log.error(e, e);
+			response.getWriter().write("false");
 		}
 	}
 }
