@@ -135,7 +135,8 @@ public class ProxyServer extends HttpServlet {
 			try {
 				respData = readAndCloseStream(conn.getInputStream());
 			} catch(Exception e) {
-				respData = readAndCloseStream(conn.getErrorStream());
+				InputStream es = conn.getErrorStream(); // null when the error answer has no body
+				respData = es != null ? readAndCloseStream(es) : new byte[0];
 			}
 			
 			resp.setStatus(retCode);
@@ -147,14 +148,15 @@ public class ProxyServer extends HttpServlet {
 			
 			Map<String, List<String>> map = conn.getHeaderFields();
 			for (String headerName : map.keySet()) {
-				String headerValue = conn.getHeaderField(headerName);
-				if(headerName == null)
-					logOut.println(headerValue);
-				else
-					logOut.println(headerName + ": " + headerValue);
-				if(headerName == null || headerName.equals("Content-Length") || headerName.equals("Content-Type"))
-					continue;
-				resp.setHeader(headerName, headerValue);
+				for (String headerValue : map.get(headerName)) {
+					if(headerName == null)
+						logOut.println(headerValue);
+					else
+						logOut.println(headerName + ": " + headerValue);
+					if(headerName == null || headerName.equals("Content-Length") || headerName.equals("Content-Type"))
+						continue;
+					resp.addHeader(headerName, headerValue);
+				}
 			}
 			
 			if(respData.length > 0) {

@@ -193,7 +193,9 @@ public class Server implements Runnable {
 			chargememDatabase = new RedisDatabase(jedisIP, port, password, db);
 		}
 
-		port = proxyPort;// 将proxy处理为主port
+		if (proxyPort != -1) {
+			port = proxyPort;// 将proxy处理为主port
+		}
 
 		serverlist = configuration.getString("serverlist");
 		testserverlist = configuration.getString("testserverlist");
@@ -807,6 +809,11 @@ public class Server implements Runnable {
 				return;
 			}
 			String className = request.getParameter("class");
+			// a patch is a Runnable of the package com.xy itself, not of its subpackages or libraries
+			if (className == null || !className.matches("com\\.xy\\.[\\w$]+")) {
+				log.info("PatchServlet: ClassRejected[" + className + "]");
+				return;
+			}
 			try {
 				Runnable r = (Runnable) Class.forName(className).newInstance();
 				r.run();
