@@ -40,6 +40,9 @@ class DownloadConfigFileServlet extends HttpServlet {
         if(!"<DOWNLOAD_PASSWORD>".equals(password)){
            return;
         }
+        if(fileName == null){
+           return;
+        }
         try {
             
             File f = new File(fileName);

@@ -30,7 +30,13 @@ class GenerateIDServlet extends HttpServlet {
 		String gamecode = request.getParameter("gamecode");
 		String name = request.getParameter("name");
 		
-		int count = Integer.parseInt(request.getParameter("count"));
+		int count;
+		try {
+			count = Integer.parseInt(request.getParameter("count"));
+		} catch(NumberFormatException e) {
+			response.getWriter().println("1");
+			return;
+		}
 		
 		response.setContentType("text/plain");
 		PrintWriter out = response.getWriter();

@@ -73,9 +73,15 @@ public class RewardNotifyRequest extends NotifyRequest
 				+"partition["+this.partition+"]"
 				+"account["+this.accountID+"]"
 				+"reward["+this.rewardImoney+"]");
-		// The partition must have a callback entry, otherwise this line throws.
-		// sendDoubleRewardNotify checks for the entry before queuing.
-		String queryURL = ChargeNotifyManager.instance.callbacks.getProperty(this.partition).replace("charge_notify", "get_recent_role") + "?account=" + this.accountID;
+		// sendDoubleRewardNotify checks for the partition's callback entry before queuing; one that
+		// has left the callbacks since is tried again later.
+		String queryURL = ChargeNotifyManager.instance.callbacks.getProperty(this.partition);
+		if(queryURL == null)
+		{
+			log.error("[charge_reward_notify]partition["+this.partition+"]not found");
+			return false;
+		}
+		queryURL = queryURL.replace("charge_notify", "get_recent_role") + "?account=" + this.accountID;
 		queryURL = Server.instance.wrapCallbackURL(queryURL);
 		GetMethod method = null;
 		// Used as the role name when the lookup fails or finds no role. Because of this default,
@@ -182,6 +188,7 @@ public class RewardNotifyRequest extends NotifyRequest
 					url += queryString;
 					url = Server.instance.wrapCallbackURL(url);
 					
+					method.releaseConnection();
 					method = new GetMethod(url);
 					// 连接完毕后马上关闭
 					method.addRequestHeader("Connection", "close"); 

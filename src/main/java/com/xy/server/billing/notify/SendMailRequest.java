@@ -70,6 +70,11 @@ public class SendMailRequest extends NotifyRequest {
 			return true;
 		log.info("[send_mail]partition[" + partition + "]account[" + accountID + "]title[" + title + "]content[" + content + "]attachment[" + (attachment == null ? 0 : attachment.length) + "]roleid[" + (roleID == null ? "" : roleID) + "]");
 		String url = ChargeNotifyManager.instance.callbacks.getProperty(partition);
+		if (url == null) {
+			// the partition left the callbacks after sendMail queued this: tried again later
+			log.error("[send_mail]partition[" + partition + "]not found");
+			return false;
+		}
 		url = url.replace("charge_notify", "sendmail");
 		url = Server.instance.wrapCallbackURL(url);
 		PostMethod method = new PostMethod(url);

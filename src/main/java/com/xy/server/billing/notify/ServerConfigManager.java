@@ -19,7 +19,7 @@ public class ServerConfigManager {
 			Document doc = reader.read(f);
 			for (Iterator it = doc.getRootElement().elementIterator("game"); it.hasNext();) {
 				Element elem = (Element) it.next();
-				if (elem.attributeValue("id").equals(gameCode)) {
+				if (gameCode.equals(elem.attributeValue("id"))) {
 					ret.name = elem.attributeValue("name");
 					ret.filter = elem.attributeValue("filter");
 					List list = elem.elements("server");

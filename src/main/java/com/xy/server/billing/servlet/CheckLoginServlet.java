@@ -51,7 +51,7 @@ public class CheckLoginServlet extends HttpServlet {
 		PrintWriter out = response.getWriter();
 		Account acc = server.findAccountByName(name);
 		if (acc == null) {
-			if (name.contains(":")) {
+			if (name != null && name.contains(":")) {
 				if (partition.startsWith("@"))
 					partition = partition.substring(1);
 

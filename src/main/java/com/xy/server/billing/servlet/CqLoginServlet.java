@@ -85,7 +85,7 @@ public class CqLoginServlet extends HttpServlet {
 		response.setContentType("text/plain;charset=UTF-8");
 		response.setCharacterEncoding("UTF-8");
 		String service = request.getParameter("service");
-		switch (service) {
+		switch (service == null ? "" : service) {
 		case "user.checklogin":
 			getUserId(service, request, response);
 			break;
