@@ -148,6 +148,12 @@ public class BillingServerTest {
 		assertEquals("http://127.0.0.1:8102/cqipd/login?service=client.getServerList", data.get("serverlist").getAsString());
 		data = JsonParser.parseString(get(login + "wrong1")).getAsJsonObject().getAsJsonObject("data");
 		assertEquals(-1, data.get("userId").getAsInt());
+		// an alias of that account: the answer does not hand the account's password back
+		String alias = name();
+		assertEquals("ok", TestServers.gameServer().send("CreateAccountAlias accountID=" + id + " aliasName=qq:" + alias + " password=x nickName=n"));
+		data = JsonParser.parseString(get("/cqipd/login?service=user.checklogin&type=qq&uname=" + alias)).getAsJsonObject().getAsJsonObject("data");
+		assertEquals(id, data.get("userId").getAsInt());
+		assertEquals("", data.get("pwd").getAsString());
 		JsonObject list = JsonParser.parseString(get("/cqipd/login?service=client.getServerList")).getAsJsonObject();
 		assertEquals(1, list.getAsJsonArray("servers").size());
 	}

@@ -123,7 +123,6 @@ public class CqLoginServlet extends HttpServlet {
 			if (ips != null && ips.containsValue(currip)) {
 				int accId = acc.getId();
 				accName = acc.getName();
-				pwd = acc.getPasswordDec();
 				data.addProperty("uname", accName);
 				data.addProperty("pwd", pwd);
 				data.addProperty("userId", accId);
@@ -132,7 +131,6 @@ public class CqLoginServlet extends HttpServlet {
 			} else {
 				int accId = acc.getId();
 				accName = acc.getName();
-				pwd = acc.getPasswordDec();
 				data.addProperty("uname", accName);
 				data.addProperty("pwd", pwd);
 				data.addProperty("userId", accId);
