@@ -170,7 +170,6 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 	private Set<String> serialBlackList = new HashSet<String>();
 	// partition prefix -> balance partition
 	public static String[][] partitionMapping = null;
-	public static String info;
 
 	public AccountServerStub(SourceManager manager, AccountService service,Configuration configuration, IStringValidator phoneValidator,
 			RedisDatabase  redisDB) throws Exception
