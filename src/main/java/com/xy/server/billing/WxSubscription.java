@@ -4,7 +4,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Menu of the WeChat subscription account. Creating it needs the account's appid and secret,
- * which no source holds, so it only reports why the menu is left as it is.
+ * which are not configured, so it only logs that the menu is not created.
  */
 public class WxSubscription {
 	private static Logger log = Logger.getLogger(WxSubscription.class);

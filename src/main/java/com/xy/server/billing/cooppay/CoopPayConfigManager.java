@@ -1,7 +1,7 @@
 package com.xy.server.billing.cooppay;
 
 /**
- * Reload hook for coop-pay settings. No source reads such a setting, so there is nothing to load.
+ * Reload hook for coop-pay settings. No coop-pay setting is read, so there is nothing to load.
  */
 public class CoopPayConfigManager {
 	public static CoopPayConfigManager instance;

@@ -5,8 +5,8 @@ import com.xy.server.billing.Server;
 import javax.servlet.http.HttpServlet;
 
 /**
- * The /LyunPayCall callback. No source tells what it carries, so it handles nothing beyond
- * what HttpServlet gives (GET and POST are refused).
+ * The /LyunPayCall callback. It handles nothing beyond what HttpServlet gives (GET and POST
+ * are refused).
  */
 public class LyunPayCall extends HttpServlet {
 
