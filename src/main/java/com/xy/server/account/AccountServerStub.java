@@ -1433,18 +1433,18 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 		req.info = serverid;
 		final String[] answer = { "" };
 		session.call(Async.invoker(req), new Callback(){
-			public void ok(Session asession, SessionCmd cmd3) {
+			public void ok(Session asession, SessionCmd cmd) {
 				ServerIpinfoResult result = new ServerIpinfoResult();
-				result.readFrom(cmd3);
+				result.readFrom(cmd);
 				answer[0] = result.info;
 			}
-			public void fail(Session asession, SessionCmd cmd3) {
+			public void fail(Session asession, SessionCmd cmd) {
 				answer[0] = "";
 			}
 			public void timeout(Session asession, int serial) {
 				answer[0] = "";
 			}
-			public void failMsg(Session asession, SessionCmd cmd3) {
+			public void failMsg(Session asession, SessionCmd cmd) {
 				answer[0] = "";
 			}
 		});

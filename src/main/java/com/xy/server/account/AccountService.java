@@ -199,7 +199,7 @@ public class AccountService {
 	public PlatfromAccountEntity checkPlatfromLogin(String uname, String pwd, String token) {
 		Transaction tx = beginIfNone();
 		try {
-			PlatfromAccount pa = uname == null ? null : platfromAccountDAO.getAccountById(uname);
+			PlatfromAccount pa = uname == null ? null : platfromAccountDAO.getAccountByName(uname);
 			if (pa == null && uname != null && passwordValidator.valid(pwd) == 0) {
 				pa = new PlatfromAccount(uname, PasswordCipher.encrypt(pwd));
 				platfromAccountDAO.create(pa);

@@ -5,7 +5,7 @@ package com.xy.server.account;
  */
 public interface IAccountServiceListener {
 
-	public void accountBalanceChanged(AccountEntity ae, String reason, long aOldValue, long bOldValue, long aDelta, long bDelta);
+	public void accountBalanceChanged(AccountEntity ae, String partition, long aOldValue, long bOldValue, long aDelta, long bDelta);
 	
 	public void forceRenameOk(int accountId, String oldName, String newName);
 	

@@ -8,9 +8,9 @@ import org.hibernate.Query;
 public class PlatfromAccountDao extends GenericHibernateDAO<PlatfromAccount, Integer>{
 	
 	/**
-	 * The lookup is by name, not id. Returns null when the name is unknown.
+	 * Returns null when the name is unknown.
 	 */
-	public PlatfromAccount getAccountById(String name) {
+	public PlatfromAccount getAccountByName(String name) {
 		Query query = getSession().createQuery("from PlatfromAccount a where a.name=:name");
 		query.setString("name", name);
 		return (PlatfromAccount)query.uniqueResult();

@@ -171,7 +171,7 @@ public class RedisDatabase implements MemDatabase {
 	 * @param key 键值
 	 * @return map类型键值
 	 */
-	public Map<String, String> hsetall(String key) {
+	public Map<String, String> hgetall(String key) {
 		Jedis jedis = null;
 		try {
 			jedis = pool.getResource();

@@ -401,7 +401,7 @@ public class ChargeNotifyManager
 	public static void chargerInfo(RedisDatabase ss,String partition, String accountID,
         String productId, int serverType) {
         if (serverType <= 0) {
-            Map<String, String> chargemap = ss.hsetall("rechargereinfo:"
+            Map<String, String> chargemap = ss.hgetall("rechargereinfo:"
                     + accountID + "_" + partition);
             String oldnum = chargemap.get(productId);
             if (oldnum == null) {
@@ -420,7 +420,7 @@ public class ChargeNotifyManager
 	public static String getChargerInfo(RedisDatabase ss,String accountID,
         String serverid) {
         StringBuffer sb = new StringBuffer();
-        Map<String, String> chargemap = ss.hsetall("rechargereinfo:" + accountID
+        Map<String, String> chargemap = ss.hgetall("rechargereinfo:" + accountID
                 + "_" + serverid);
         // These three products are always reported with count 1, overriding any stored count for
         // them.

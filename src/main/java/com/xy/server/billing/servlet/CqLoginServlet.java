@@ -119,7 +119,7 @@ public class CqLoginServlet extends HttpServlet {
 		if (acc != null) {
 			// clients from the test-server IP list get the test server list
 			String currip = BillingUtils.getRemoteAddr(request);
-			Map<String, String> ips = redisDB.hsetall("testserverip");
+			Map<String, String> ips = redisDB.hgetall("testserverip");
 			if (ips != null && ips.containsValue(currip)) {
 				int accId = acc.getId();
 				accName = acc.getName();

@@ -191,7 +191,7 @@ public class AliPayCall extends HttpServlet {
 			}
 			if (state <= 0) {
 				Map<String, String> map = chargememDatabase
-						.hsetall("rechargereinfo" + "122333" + "_" + "26");
+						.hgetall("rechargereinfo" + "122333" + "_" + "26");
 				String oldnum = map.get("1");
 				if (oldnum == null) {
 					map.put("1", "1");
