@@ -22,10 +22,15 @@ import java.util.concurrent.TimeUnit;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.xy.account.protocol.AccountCheckOrCreate;
+import com.xy.account.protocol.AccountRoleExistServers;
 import com.xy.account.protocol.AccountStatusNotify;
+import com.xy.account.protocol.AccountVerify;
 import com.xy.account.protocol.AliasDeletedNotify;
 import com.xy.account.protocol.BalanceChange;
 import com.xy.account.protocol.ForceRenameNotify;
+import com.xy.account.protocol.Gmcharge;
+import com.xy.account.protocol.PlatformAccountCheck;
 import com.xy.account.protocol.RemoveBalanceCacheNotify;
 import com.xy.account.protocol.ServerIpInfoReq;
 import com.xy.account.protocol.ServerIpinfoResult;
@@ -64,7 +69,8 @@ public class GameServerStub {
 	private static final Class<?>[] NOTIFIES = { BalanceChange.class, ForceRenameNotify.class, AccountStatusNotify.class,
 			AliasDeletedNotify.class, RemoveBalanceCacheNotify.class };
 	/** Requests whose ok answer carries the request itself, filled in. */
-	private static final List<Integer> ECHOED = Arrays.asList(523, 525, 526, 527, 535);
+	private static final List<Integer> ECHOED = Arrays.asList(AccountCheckOrCreate.ID, PlatformAccountCheck.ID,
+			AccountRoleExistServers.ID, AccountVerify.ID, Gmcharge.ID);
 
 	private final int httpPort;
 	private final DefaultSession session;

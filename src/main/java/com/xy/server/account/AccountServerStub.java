@@ -269,74 +269,74 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 
 	public void process(int invokeId, int serial, Session session, SessionCmd cmd) {
 		switch (invokeId) {
-		case 1:
+		case ServerLogin.ID:
 			serverLogin(serial, (DefaultSession)session, cmd);
 			break;
-		case 501:
+		case AccountLogin.ID:
 			accountLogin(serial, (DefaultSession)session, cmd);
 			break;
-		case 502:
+		case AccountRegister.ID:
 			accountRegister(serial, (DefaultSession)session, cmd);
 			break;
-		case 504:
+		case Buy.ID:
 			buy(serial, (DefaultSession)session, cmd);
 			break;
-		case 506:
+		case AccountLogout.ID:
 			accountLogout(serial, (DefaultSession)session, cmd);
 			break;
-		case 508:
+		case ModifyPassword.ID:
 			modifyPassword(serial, (DefaultSession)session, cmd);
 			break;
-		case 509:
+		case ChangeAccountStatus.ID:
 			changeAccountStatus(serial, (DefaultSession)session, cmd);
 			break;
-		case 510:
+		case AddBalance.ID:
 			addBalance(serial, (DefaultSession)session, cmd);
 			break;
-		case 511:
+		case PhoneNotify.ID:
 			phoneNotify(serial, (DefaultSession)session, cmd);
 			break;
-		case 512:
+		case AccountRename.ID:
 			accountRename(serial, (DefaultSession)session, cmd);
 			break;
-		case 513:
+		case CreateAccountAlias.ID:
 			createAccountAlias(serial, (DefaultSession)session, cmd);
 			break;
-		case 514:
+		case DeleteAccountAlias.ID:
 			deleteAccountAlias(serial, (DefaultSession)session, cmd);
 			break;
-		case 519:
+		case QueryAccountAlias.ID:
 			queryAccountAlias(serial, (DefaultSession)session, cmd);
 			break;
-		case 521:
+		case QueryAliasName.ID:
 			queryAliasName(serial, (DefaultSession)session, cmd);
 			break;
-		case 523:
+		case AccountCheckOrCreate.ID:
 			accountCheckOrCreate(serial, (DefaultSession)session, cmd);
 			break;
-		case 524:
+		case AccountRoleChange.ID:
 			roleNumChange(serial, (DefaultSession)session, cmd);
 			break;
-		case 525:
+		case PlatformAccountCheck.ID:
 			platfromaccountCheckOrCreate(serial, (DefaultSession)session, cmd);
 			break;
-		case 526:
+		case AccountRoleExistServers.ID:
 			accountRoleExistServers(serial, (DefaultSession)session, cmd);
 			break;
-		case 527:
+		case AccountVerify.ID:
 			accountVerify(serial, (DefaultSession)session, cmd);
 			break;
-		case 535 :
+		case Gmcharge.ID:
 			GmChargeFee(serial, (DefaultSession)session, cmd);
 			break;
 			// 修改密码
-		case 540:
+		case UpdatePassword.ID:
 			updatePassword(serial, (DefaultSession)session, cmd);
 			break;
-		case 543:
+		case UpdatePasswordMobil.ID:
 			updatePasswordMobil(serial, (DefaultSession)session, cmd);
 			break;
-		case 548:
+		case UnBindPhone.ID:
 			unbindPhone(serial, (DefaultSession)session, cmd);
 			break;
 		default:
@@ -401,7 +401,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 		} catch (Exception e) {
 			e.printStackTrace();
 			tx.rollback();
-			error(session, serial, 1);
+			error(session, serial, AccountService.ERR_GENERIC);
 		}
 	}
 
@@ -766,7 +766,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 		} catch (Exception e) {
 			log.error(e, e);
 			tx.rollback();
-			error(session, serial, 1);
+			error(session, serial, AccountService.ERR_GENERIC);
 		}
 	}
 	
@@ -795,7 +795,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 			{
 				log.info("Name[" + name + "]" + "GameCode["
 						+ gamecode + "]Version[" + version + "]" + "REJECT");
-				throw new BaseAccountException(103);
+				throw new BaseAccountException(AccountService.ERR_REJECTED);
 			}
 		}
 		// 名字像手机号的不让注册
@@ -803,12 +803,12 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 		{
 	       if (name.startsWith(QUICKREG_PREFIX))
 	       {
-	          throw new BaseAccountException(103);
+	          throw new BaseAccountException(AccountService.ERR_REJECTED);
 	       }
-			if (numberStringValidator.valid(name) == 0
-					&& phoneValidator.valid(name) != 0)
+			if (numberStringValidator.valid(name) == IStringValidator.OK
+					&& phoneValidator.valid(name) != IStringValidator.OK)
 			{
-				throw new BaseAccountException(103);
+				throw new BaseAccountException(AccountService.ERR_REJECTED);
 			}
 		}
 		Transaction tx = sf.getCurrentSession().beginTransaction();
@@ -839,7 +839,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 		{
 			log.error(e, e);
 			tx.rollback();
-			throw new BaseAccountException(1);
+			throw new BaseAccountException(AccountService.ERR_GENERIC);
 		}
 	}
 	
@@ -909,7 +909,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 			AccountEntity ae = service.getAccountEntity(req.accountID);
 			if (ae == null)
 			{
-				throw new BalanceException(2);
+				throw new BalanceException(AccountService.ERR_NOT_FOUND);
 			}
 			
 			//bab balance
@@ -965,8 +965,8 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 					+ req.partition + "]Value[" + req.amount + "]BuyFail[" + 1+ "]");
 			log.error(e, e);
 			tx.rollback();
-			error(session, serial, 1);
-			redisDB.set(reqKey, "error:"+1);
+			error(session, serial, AccountService.ERR_GENERIC);
+			redisDB.set(reqKey, "error:" + AccountService.ERR_GENERIC);
 			redisDB.expire(reqKey, 60*60*24);
 		}
 	}
@@ -1033,7 +1033,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 		{
 			log.error(e, e);
 			tx.rollback();
-			error(session, serial, 1);
+			error(session, serial, AccountService.ERR_GENERIC);
 		}
 	}
 	
@@ -1059,7 +1059,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 		 } catch (Exception e) {
 				log.error(e, e);
 				tx.rollback();
-				error(session, serial, 1);
+				error(session, serial, AccountService.ERR_GENERIC);
 		 }
 	 }
 	 
@@ -1085,7 +1085,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 		 } catch (Exception e) {
 				log.error(e, e);
 				tx.rollback();
-				error(session, serial, 1);
+				error(session, serial, AccountService.ERR_GENERIC);
 		 }
 	 }
 	
@@ -1105,7 +1105,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 			AccountEntity ae = service.getAccountEntity(req.accountID);
 			if (ae == null)
 			{
-				throw new ChangeStatusException(2);
+				throw new ChangeStatusException(AccountService.ERR_NOT_FOUND);
 			}
 			ae = service.changeStatus(ae.getId(), req.status, req.reason,
 					req.bantime);
@@ -1124,7 +1124,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 		{
 			log.error(e, e);
 			tx.rollback();
-			error(session, serial, 1);
+			error(session, serial, AccountService.ERR_GENERIC);
 		}
 	}
 	
@@ -1168,7 +1168,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 			AccountEntity ae = service.getAccountEntity(req.accountID);
 			if (ae == null)
 			{
-				throw new BalanceException(2);
+				throw new BalanceException(AccountService.ERR_NOT_FOUND);
 			}
 			String balancePartition = getBalancePartition(req.partition);
 			Balance balance = service.forceAddBalance(ae, (int) req.amount,
@@ -1209,8 +1209,8 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 			log.info("ID[" + req.accountID + "]Value["
 					+ req.amount + "]Reason[" + req.reason + "]Partition["
 					+ req.partition + "]AddBalanceFail");
-			error(session, serial, 1);
-			redisDB.set(reqKey, "error:"+1);
+			error(session, serial, AccountService.ERR_GENERIC);
+			redisDB.set(reqKey, "error:" + AccountService.ERR_GENERIC);
 			redisDB.expire(reqKey, 60*60*24);
 		}
 	}
@@ -1241,7 +1241,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 		{
 			log.error(e, e);
 			tx.rollback();
-			error(session, serial, 1);
+			error(session, serial, AccountService.ERR_GENERIC);
 			return;
 		}
 		session.send(Async.invokeOk(serial));
@@ -1260,15 +1260,15 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 			if (newName.startsWith(QUICKREG_PREFIX))
 			{
 				throw new CreateAccountException(
-						103);
+						AccountService.ERR_REJECTED);
 			}
 			// 看看是否不是手机号，就是判断是不是数字开头，如果新名称是一串数字，一定认为是一个手机号
 			// 部分短号有字母有有数字，应该容许
-			if (numberStringValidator.valid(newName) == 0
-					&& phoneValidator.valid(newName) != 0)
+			if (numberStringValidator.valid(newName) == IStringValidator.OK
+					&& phoneValidator.valid(newName) != IStringValidator.OK)
 			{
 				throw new CreateAccountException(
-						103);
+						AccountService.ERR_REJECTED);
 			}                        
 			AccountEntity ae = service.rename(oldName, newName);
 			tx.commit();
@@ -1297,7 +1297,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 		{
 			log.error(e, e);
 			tx.rollback();
-			throw new BaseAccountException(1);
+			throw new BaseAccountException(AccountService.ERR_GENERIC);
 		}
 	}
 
@@ -1350,7 +1350,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 			if (ae != null)
 			{
 				throw new CreateAccountException(
-						101);
+						AccountService.ERR_EXISTS);
 			}
 			service.createAccountAlias(req.aliasName, req.password,
 					req.accountID, req.nickName);
@@ -1375,7 +1375,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 		{
 			log.error(e, e);
 			tx.rollback();
-			error(session, serial, 1);
+			error(session, serial, AccountService.ERR_GENERIC);
 		}
 	}
 
@@ -1420,7 +1420,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 		{
 			log.error(e, e);
 			tx.rollback();
-			error(session, serial, 1);
+			error(session, serial, AccountService.ERR_GENERIC);
 		}
 	}
 	//获得ip和端口
@@ -1496,7 +1496,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 			log.info("ID[" + req.accountID + "]"+ "QueryAliasFail");
 			log.error(e, e);
 			tx.rollback();
-			error(session, serial, 1);
+			error(session, serial, AccountService.ERR_GENERIC);
 		}
 	}
 	
@@ -1550,7 +1550,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 		{
 			log.error(e, e);
 			tx.rollback();
-			error(session, serial, 1);
+			error(session, serial, AccountService.ERR_GENERIC);
 		}
 	}
 

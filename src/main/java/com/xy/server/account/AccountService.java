@@ -200,7 +200,7 @@ public class AccountService {
 		Transaction tx = beginIfNone();
 		try {
 			PlatfromAccount pa = uname == null ? null : platfromAccountDAO.getAccountByName(uname);
-			if (pa == null && uname != null && passwordValidator.valid(pwd) == 0) {
+			if (pa == null && uname != null && passwordValidator.valid(pwd) == IStringValidator.OK) {
 				pa = new PlatfromAccount(uname, PasswordCipher.encrypt(pwd));
 				platfromAccountDAO.create(pa);
 			}
@@ -240,10 +240,10 @@ public class AccountService {
 			password = "";
 		}
 		boolean guest = name.startsWith(AccountServerStub.QUICKREG_PREFIX);
-		if (!guest && checkName && nameValidator.valid(name) != 0) {
+		if (!guest && checkName && nameValidator.valid(name) != IStringValidator.OK) {
 			throw new CreateAccountException(ERR_REJECTED);
 		}
-		if ((!guest || password.length() > 0) && passwordValidator.valid(password) != 0) {
+		if ((!guest || password.length() > 0) && passwordValidator.valid(password) != IStringValidator.OK) {
 			throw new CreateAccountException(ERR_REJECTED);
 		}
 		if (getAccountEntity(name) != null) {
@@ -490,7 +490,7 @@ public class AccountService {
 	}
 
 	private void setPassword(AccountEntity ae, String password) throws ModifyException {
-		if (passwordValidator.valid(password) != 0) {
+		if (passwordValidator.valid(password) != IStringValidator.OK) {
 			throw new ModifyException(ERR_REJECTED);
 		}
 		ae.getAccount().setPassword(PasswordCipher.encrypt(password));
@@ -561,7 +561,7 @@ public class AccountService {
 		if (ae == null) {
 			throw new CreateAccountException(ERR_NOT_FOUND);
 		}
-		if (checkName && nameValidator.valid(newName) != 0) {
+		if (checkName && nameValidator.valid(newName) != IStringValidator.OK) {
 			throw new CreateAccountException(ERR_REJECTED);
 		}
 		if (getAccountEntity(newName) != null) {
