@@ -28,11 +28,11 @@ public abstract class GenericHibernateDAO<T, ID extends Serializable> implements
 		return HibernateUtil.getSessionFactory().getCurrentSession();
 	}
 
-	@SuppressWarnings({ "unchecked", "deprecation" })
+	@SuppressWarnings("deprecation")
 	public T findById(ID id, boolean lock) {
 		if (lock)
-			return (T) getSession().get(persistentClass, id, LockMode.PESSIMISTIC_WRITE);
-		return (T) getSession().get(persistentClass, id);
+			return getSession().get(persistentClass, id, LockMode.PESSIMISTIC_WRITE);
+		return getSession().get(persistentClass, id);
 	}
 
 	@SuppressWarnings("unchecked")

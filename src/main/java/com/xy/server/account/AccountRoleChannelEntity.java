@@ -74,8 +74,8 @@ public class AccountRoleChannelEntity {
 	      StringBuilder builder = new StringBuilder();
 	      Set<Integer> set = new HashSet<Integer>();
 	      for (AccountRoleChannel arc : this.list) {
-	        if (!set.contains(Integer.valueOf(arc.getServerId()))) {
-	          set.add(Integer.valueOf(arc.getServerId()));
+	        if (!set.contains(arc.getServerId())) {
+	          set.add(arc.getServerId());
 	          // Each id is prefixed with a comma and duplicates are skipped, so servers 3, 5, 3
 	          // give ",3,5" before trimming.
 	          builder.append(",").append(arc.getServerId());

@@ -1524,7 +1524,7 @@ public class AccountServerStub implements IAccountServiceListener,Runnable,Async
 			AccountEntity ae = null;
 			if (alias != null)
 			{
-				if (!(alias.getNickName().equals(req.nickName)))
+				if (!alias.getNickName().equals(req.nickName))
 				{
 					alias.setNickName(req.nickName);
 					service.updateAccountAlias(alias);

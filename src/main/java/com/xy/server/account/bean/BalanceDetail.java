@@ -145,8 +145,6 @@ public class BalanceDetail {
 				// With i kept at 0, the entry being read is always the head, so removing index 0
 				// removes the entry just used.
 				chargeInfos.remove(0);
-				i--;
-				i++;
 				continue;
 			} else {
 				newInfo.imoney = imoney;

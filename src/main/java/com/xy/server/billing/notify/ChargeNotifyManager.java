@@ -326,7 +326,7 @@ public class ChargeNotifyManager
 	        	String className = jso.get("class").getAsString();
 	        	// The stored class name is instantiated with its no-arg constructor, so every
 	        	// NotifyRequest subclass needs a public one.
-	        	NotifyRequest req = (NotifyRequest)((Class<?>)Class.forName(className)).newInstance();
+	        	NotifyRequest req = (NotifyRequest)Class.forName(className).newInstance();
 	        	req.load(jso);
 				// 还没到执行时间
 	        	if(req.getValidTime() > System.currentTimeMillis())

@@ -122,7 +122,7 @@ public class ChargeNotifyRequest extends NotifyRequest
 		}
 		// The lookup must return host:port. Anything else counts as a failure and is retried with
 		// backoff.
-		if(target == null || target.equals("null") || target.equals("") || !(target.contains(":")))
+		if(target == null || target.equals("null") || target.equals("") || !target.contains(":"))
 		{
 			return false;
 		}

@@ -154,7 +154,7 @@ public class AliPayCall extends HttpServlet {
 					}
 					ChargeNotifyManager.sendNotify(gameversion + "_" + partition,
 							Integer.valueOf(accountID), true, "Ali", 0,
-							Integer.valueOf(Integer.valueOf(passback_params.split("\\.")[0]) * 100),
+							Integer.valueOf(passback_params.split("\\.")[0]) * 100,
 							0, out_trade_no, productId, "RMB", trade_no, roleid);
 				} catch (Exception e) {
 					log.error(e, e);
